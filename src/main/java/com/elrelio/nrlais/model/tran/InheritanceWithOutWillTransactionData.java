@@ -1,0 +1,7 @@
+package com.elrelio.nrlais.model.tran;
+
+/**
+ * Adds no members; only the type sets it apart from InheritanceTransactionData.
+ */
+public class InheritanceWithOutWillTransactionData extends InheritanceTransactionData {
+}

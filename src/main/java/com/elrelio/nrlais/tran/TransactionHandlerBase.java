@@ -1,0 +1,134 @@
+package com.elrelio.nrlais.tran;
+
+import com.elrelio.nrlais.Startup;
+import com.elrelio.nrlais.UserSession;
+import com.elrelio.nrlais.model.LADM;
+import com.elrelio.nrlais.model.LATransaction;
+import com.elrelio.nrlais.model.tran.PartyItem;
+import com.elrelio.nrlais.repo.GetLADM;
+import com.elrelio.nrlais.repo.LRManipulator;
+import com.elrelio.nrlais.util.ELRELIODateUtils;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.List;
+
+class TransactionHandlerBase {
+
+  void transferLandRecordToTransaction(UserSession session, Connection con, String txuid,
+      LADM rec) throws SQLException, IOException, Exception {
+    LRManipulator man = new LRManipulator(session);
+    // The record is locked to the transaction before its data is copied into it.
+    man.lockLandRecord(con, rec, txuid);
+    String sql = "SELECT nrlais_tx_pkg.copy_inv2tx(?::uuid)";
+    PreparedStatement p = con.prepareStatement(sql);
+    p.setString(1, txuid);
+    p.execute();
+  }
+
+  public static boolean validDateRange(long dateFrom, long dateTo) {
+    // The range must be non-empty and its end still in the future. With from=100 and to=200,
+    // now=150 passes, but now=200 fails.
+    return (dateFrom < dateTo) && (ELRELIODateUtils.getNow() < dateTo);
+  }
+
+  public LATransaction.TransactionData getData(UserSession session, Connection con,String transactionUID) throws SQLException {
+      // get transaction data
+      PreparedStatement ps = con.prepareStatement("SELECT tx_data FROM nrlais_inventory.t_transaction_data where tx_uid=?::uuid");
+      ps.setString(1, transactionUID);
+      try (ResultSet rs = ps.executeQuery();) {
+          if (rs.next()) {
+              String json=rs.getString(1);
+              return Startup.readTransaction(json).data;
+          }
+      }
+      return null;
+  }
+  /**
+   * The default lets every state change through.
+   */
+  public void filterStateChange(UserSession session, Connection con,String transactionUID,String targetState) throws SQLException{
+      
+  }
+
+  /**
+   * Returns the holding owned by the first party with an existing UID, after checking it and
+   * copying it into the transaction. Returns null if no party has an existing UID.
+   */
+  LADM.Holding lockExistingPartySourceHolding(UserSession session, Connection con,
+      String txuid, List<PartyItem> parties)
+      throws Exception {
+    GetLADM repo = new GetLADM(session, "nrlais_inventory");
+    LADM existingHolding = null;
+    // Parties without an existing UID are skipped here, but the check below then rejects them.
+    for (PartyItem theParty : parties) {
+      if (theParty.existingPartyUID == null) {
+        continue;
+      }
+      existingHolding = repo.getByParty(con, theParty.existingPartyUID, 63);
+      if (existingHolding == null) {
+        throw new IllegalArgumentException("Holding not found for the party");
+      }
+      break;
+    }
+    if (existingHolding != null) {
+      List<LADM.Right> holders = existingHolding.holding.getHolders();
+      // The parties must match the holding's holders one for one. Each must have an existing UID
+      // found among the holders, and the counts must be equal.
+      if (parties.size() != holders.size()) {
+        throw new IllegalArgumentException(
+            "The recipient parties should be the same as the existing holding's holders");
+      }
+      for (PartyItem theParty : parties) {
+        if (theParty.existingPartyUID == null) {
+          throw new IllegalArgumentException(
+              "The recipient parties should be the same as the existing holding's holders");
+        }
+        boolean inParty = false;
+        for (LADM.Right r : holders) {
+          if (r.partyUID.equals(theParty.existingPartyUID)) {
+            inParty = true;
+            break;
+          }
+        }
+        if (!inParty) {
+          throw new IllegalArgumentException(
+              "The recipient parties should be the same as the existing holding's holders");
+        }
+      }
+      String ret = existingHolding.holding.holdingUID;
+
+      transferLandRecordToTransaction(session, con, txuid, existingHolding);
+      return existingHolding.holding;
+    }
+    return null;
+  }
+
+  void lockExistingPartySourceHoldingForManualMainpulation(UserSession session, Connection con,
+      String txuid, List<PartyItem> parties) throws Exception {
+    GetLADM repo = new GetLADM(session, "nrlais_inventory");
+    LADM existingHolding = null;
+    // Several parties may share one holding, so each holding is transferred only once. Unlike the
+    // method above, this one does not check that the parties match the holders.
+    HashSet<String> transfered = new HashSet<>();
+    for (PartyItem party : parties) {
+      if (party.existingPartyUID == null) {
+        continue;
+      }
+      existingHolding = repo.getByParty(con, party.existingPartyUID, 63);
+      if (existingHolding == null) {
+        throw new IllegalArgumentException("Holding not found for the party");
+      }
+      if (transfered.contains(existingHolding.holding.holdingUID)) {
+        continue;
+      }
+      transferLandRecordToTransaction(session, con, txuid, existingHolding);
+      transfered.add(existingHolding.holding.holdingUID);
+    }
+  }
+
+}

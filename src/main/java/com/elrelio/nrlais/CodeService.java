@@ -67,7 +67,7 @@ public interface CodeService{
         }
 
         @Override
-        public boolean isParcelCodeVoid(String upin) throws Exception {
+        public boolean isParcelCodeVoid(String upin) throws SQLException {
             PreparedStatement ps = con.prepareStatement("Select count(*) from nrlais_inventory.void_upin where upin=?");
             ps.setString(1, upin);
             try(ResultSet rs = ps.executeQuery()){

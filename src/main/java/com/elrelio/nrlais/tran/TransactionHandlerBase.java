@@ -4,9 +4,13 @@ import com.elrelio.nrlais.Startup;
 import com.elrelio.nrlais.UserSession;
 import com.elrelio.nrlais.model.LADM;
 import com.elrelio.nrlais.model.LATransaction;
+import com.elrelio.nrlais.model.SourceDocument;
+import com.elrelio.nrlais.model.tran.Applicant;
+import com.elrelio.nrlais.model.tran.ParcelTransfer;
 import com.elrelio.nrlais.model.tran.PartyItem;
 import com.elrelio.nrlais.repo.GetLADM;
 import com.elrelio.nrlais.repo.LRManipulator;
+import com.elrelio.nrlais.repo.TransactionFacade;
 import com.elrelio.nrlais.util.ELRELIODateUtils;
 
 import java.io.IOException;
@@ -14,6 +18,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -129,6 +134,97 @@ class TransactionHandlerBase {
       transferLandRecordToTransaction(session, con, txuid, existingHolding);
       transfered.add(existingHolding.holding.holdingUID);
     }
+  }
+
+  /**
+   * Saves the transaction's documents and the identity documents of the applicants and parties
+   * listed.
+   */
+  void saveDocuments(UserSession session, Connection con, LATransaction tran, SourceDocument[] docs,
+      List<?>... people) throws Exception {
+    for (SourceDocument d : docs) {
+      TransactionFacade.saveDocument(session, con, tran, d);
+    }
+    for (List<?> list : people) {
+      for (Object o : list) {
+        TransactionFacade.saveDocument(session, con, tran,
+            o instanceof Applicant ? ((Applicant) o).idDoc : ((PartyItem) o).idDoc);
+      }
+    }
+  }
+
+  /**
+   * New holding rights for the parties: new ones, or existing ones named by existingPartyUID.
+   */
+  static List<LADM.Right> holderRights(List<PartyItem> parties) {
+    List<LADM.Right> ret = new ArrayList<>();
+    for (PartyItem p : parties) {
+      LADM.Right r = new LADM.Right();
+      r.party = p.party;
+      r.partyUID = p.existingPartyUID;
+      if (p.share != null) {
+        r.share = p.share;
+      }
+      ret.add(r);
+    }
+    return ret;
+  }
+
+  /**
+   * The holders of a holding of the transaction, as existing parties with their shares.
+   */
+  static List<PartyItem> holdersOf(UserSession session, Connection con, String holdingUID)
+      throws Exception {
+    List<PartyItem> ret = new ArrayList<>();
+    for (LADM.Right r : new GetLADM(session, "nrlais_transaction").get(con, holdingUID, 3).holding.getHolders()) {
+      PartyItem p = new PartyItem();
+      p.existingPartyUID = r.partyUID;
+      p.share = r.share;
+      ret.add(p);
+    }
+    return ret;
+  }
+
+  /**
+   * Moves the transfers' parcels of the source holding (or, with splitParcel, a new parcel of
+   * the given area cut from them) to the target holding, whose holders they take. Without a
+   * target, the holding of the existing parties among the new holders is the target, else a new
+   * holding of the new holders.
+   */
+  void transferParcels(UserSession session, Connection con, LATransaction tran,
+      String sourceHoldingUID, List<ParcelTransfer> transfers, String targetHoldingUID,
+      List<PartyItem> newHolders) throws Exception {
+    LRManipulator lrm = new LRManipulator(session);
+    if (transfers.isEmpty()) {
+      throw new IllegalArgumentException("No parcel to transfer");
+    }
+    lrm.lrStartTransaction(con, tran, sourceHoldingUID);
+    if (targetHoldingUID == null) {
+      LADM.Holding existing = lockExistingPartySourceHolding(session, con, tran.transactionUID, newHolders);
+      targetHoldingUID = existing == null ? null : existing.holdingUID;
+    }
+    List<PartyItem> holders = newHolders;
+    if (targetHoldingUID != null) {
+      lrm.lrStartTransaction(con, tran, targetHoldingUID);
+      holders = holdersOf(session, con, targetHoldingUID);
+    } else {
+      if (newHolders.isEmpty()) {
+        throw new IllegalArgumentException("No beneficiary given");
+      }
+      LADM.Holding h = new LADM.Holding();
+      h.nrlais_kebeleid = new GetLADM(session, "nrlais_transaction").get(con, sourceHoldingUID, 0).holding.nrlais_kebeleid;
+      targetHoldingUID = lrm.lrCreateNewHolding(con, tran, h);
+    }
+    GetLADM tx = new GetLADM(session, "nrlais_transaction");
+    for (ParcelTransfer t : transfers) {
+      if (!sourceHoldingUID.equals(tx.getHoldingIDForParcel(con, t.parcelUID))) {
+        throw new IllegalArgumentException("Parcel " + t.parcelUID + " is not in the holding");
+      }
+      String parcelUID = t.splitParcel ? lrm.lrSplitParcel(con, tran, t.parcelUID, t.area) : t.parcelUID;
+      lrm.lrTransferParcel(con, tran, parcelUID, targetHoldingUID);
+      lrm.lrSetParcelHolders(con, tran, parcelUID, holderRights(holders));
+    }
+    lrm.finishTransaction(con, tran);
   }
 
 }

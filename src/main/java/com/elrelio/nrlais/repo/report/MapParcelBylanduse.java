@@ -52,7 +52,7 @@ public class MapParcelBylanduse implements ParcelMapper {
         // The raw land-use code is returned unchanged, so the legend ids above must match the
         // stored codes.
         LADM.Parcel parcel = null;
-        parcel = new GetLADM(session, "nrlais_inventory").getParcelByUPIN(con, upi, 63);
+        parcel = new GetLADM(session, "nrlais_inventory").getParcelByUPID(con, upi, 63);
                 
 
         // A missing parcel maps to NO_DATA. A parcel with an unrecorded land use is returned with

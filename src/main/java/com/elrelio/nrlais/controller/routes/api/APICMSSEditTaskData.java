@@ -36,7 +36,7 @@ public class APICMSSEditTaskData extends APIBase {
             ret.parcels = controller.parcels;
             ret.geoms = controller.geoms;
         } catch (Exception ex) {
-            Logger.getLogger(APICMSSTaskGeom.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(APICMSSEditTaskData.class.getName()).log(Level.SEVERE, null, ex);
             ret.error=ex.getMessage();
         }
         try (ServletOutputStream out = resp.getOutputStream()) {

@@ -33,7 +33,7 @@ public class APIGetTransaction extends APIBase{
             pr.res = data;
             pr.error = null;
         } catch (Exception ex) {
-            Logger.getLogger(APIGetParcel.ParcelRet.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(APIGetTransaction.class.getName()).log(Level.SEVERE, null, ex);
             pr.error = ex.getMessage();
             pr.res = null;
 

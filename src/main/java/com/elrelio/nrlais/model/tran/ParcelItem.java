@@ -1,0 +1,7 @@
+package com.elrelio.nrlais.model.tran;
+
+import com.elrelio.nrlais.model.LADM;
+
+public class ParcelItem {
+    public LADM.Parcel parcel;
+}

@@ -3,6 +3,8 @@ package com.elrelio.nrlais;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.elrelio.nrlais.repo.MainFacade;
+import com.elrelio.nrlais.worlais.WORLAISClient;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -58,6 +60,10 @@ public abstract class WebTestBase {
         final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         public String woreda;
         public String kebele;
+        /**
+         * Where its parcels lie, away from other tests' parcels.
+         */
+        public final int ox = random.nextInt(1000000) * 1000;
 
         public HttpResponse<String> send(String method, String path, String body) throws Exception {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
@@ -169,11 +175,35 @@ public abstract class WebTestBase {
         StringBuilder parcels = new StringBuilder();
         for (int i = 0; i < corners.length; i += 2) {
             parcels.append(i == 0 ? "" : ",").append("{\"landUse\":").append(i / 2 + 1).append(",\"adjudicationID\":\"").append(uid())
-                    .append("\",\"geometry\":\"").append(square(corners[i], corners[i + 1])).append("\",\"rights\":[")
+                    .append("\",\"geometry\":\"").append(square(c.ox + corners[i], corners[i + 1])).append("\",\"rights\":[")
                     .append("{\"party\":{\"partyUID\":\"").append(party1).append("\",\"name1\":\"Abebe\",\"name2\":\"Kebede\",\"sex\":1}},")
                     .append("{\"party\":{\"partyUID\":\"").append(party2).append("\",\"name1\":\"Almaz\",\"name2\":\"Tesfaye\",\"sex\":2}}]}");
         }
         String tx = c.res(c.post("/api/land_record", "{\"nrlais_kebeleid\":\"" + c.kebele + "\",\"holdingType\":1,\"parcels\":[" + parcels + "]}"));
         return query("Select uid from nrlais_inventory.t_holdings where sourcetxuid=?::uuid", tx);
+    }
+
+    /**
+     * Registers a transaction of the client's kebele; returns the answer.
+     */
+    public static JsonObject register(Client c, int type, String data) throws Exception {
+        return c.post("/api/register_transaction", "{\"transactionType\":" + type + ",\"nrlais_kebeleid\":\"" + c.kebele + "\",\"data\":" + data + "}");
+    }
+
+    /**
+     * Moves a transaction on with accept, approve or cancel; returns the error or null.
+     */
+    public static String state(Client c, String txuid, String cmd) throws Exception {
+        JsonElement e = c.post("/api/change_tran_state", "txuid=" + txuid + "&cmd=" + cmd + "&note=test").get("error");
+        return e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /**
+     * The program's read facade for the client's session, in the given language.
+     */
+    public static MainFacade facade(Client c, String lang) throws Exception {
+        WORLAISClient w = new WORLAISClient();
+        w.login("tester", "secret", c.woreda);
+        return new MainFacade(new UserSession(uid(), "tester", w, lang));
     }
 }

@@ -32,10 +32,20 @@ public class GetLADM extends RepoBase {
 
     public GetLADM(UserSession session, String schema) {
         super(session);
-        this.schema = schema;
+        this.schema = checkSchema(schema);
         if (TRANSACTION.equals(schema)) {
             filter = " and editstatus<>'d'";
         }
+    }
+
+    /**
+     * The schema name, which goes into the SQL, if it is one of the record schemas (or null).
+     */
+    static String checkSchema(String schema) {
+        if (schema != null && !schema.equals(INVENTORY) && !schema.equals(TRANSACTION) && !schema.equals(HISTORIC)) {
+            throw new IllegalArgumentException("Unknown schema:" + schema);
+        }
+        return schema;
     }
 
     /**

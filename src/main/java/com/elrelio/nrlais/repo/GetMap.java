@@ -112,6 +112,7 @@ public class GetMap extends RepoBase {
     }
 
     static String liveRows(String schema) {
+        GetLADM.checkSchema(schema);
         return GetLADM.TRANSACTION.equals(schema) ? " and editstatus<>'d'" : "";
     }
 }

@@ -91,8 +91,8 @@ public class MapGenerator extends NRLAISWorker {
                     try {
                         PreparedStatement listStatement = con.prepareStatement("Select p.upid,p.geometry from nrlais_inventory.t_parcels p where nrlais_kebeleid like ?");
                         // Prefix match on the kebele id, so "0102" selects every parcel whose
-                        // kebele id starts with "0102".
-                        listStatement.setString(1, adminUnit + "%");
+                        // kebele id starts with "0102"; no admin unit selects every parcel.
+                        listStatement.setString(1, adminUnit == null ? "%" : adminUnit + "%");
                         try (ResultSet rs = listStatement.executeQuery()) {
                             status = 2;
                             while (rs.next()) {
@@ -110,6 +110,8 @@ public class MapGenerator extends NRLAISWorker {
                     double count = 0.0;
                     for (String upi : upis)
                     {
+                        if (stopRequested)
+                            break;
                         Integer val = mapper.classifyParcel(session, con, upi);
                         synchronized (MapGenerator.class) {
                             // The geometry is copied from the inventory row with the same upid at
@@ -124,7 +126,7 @@ public class MapGenerator extends NRLAISWorker {
                         progress = count / upis.size();
                         count += 1;
                     }
-                    status_message = "Classification done";
+                    status_message = stopRequested ? "Classification stopped" : "Classification done";
                     status = 3;
                 }
                 catch (SQLException ex) {

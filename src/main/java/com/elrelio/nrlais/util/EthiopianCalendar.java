@@ -11,9 +11,9 @@ import java.time.temporal.JulianFields;
  */
 public class EthiopianCalendar {
     /**
-     * Julian day number of Meskerem 1 of year 1.
+     * Julian day number from which the four-year cycles of the calendar are counted.
      */
-    static final long EPOCH = 1724221;
+    static final long EPOCH = 1723856;
 
     public int year;
     public int month;
@@ -29,7 +29,7 @@ public class EthiopianCalendar {
         long jdn = date.getLong(JulianFields.JULIAN_DAY);
         long r = Math.floorMod(jdn - EPOCH, 1461);
         long n = (r % 365) + 365 * (r / 1460);
-        long year = 4 * Math.floorDiv(jdn - EPOCH, 1461) + r / 365 - r / 1460 + 1;
+        long year = 4 * Math.floorDiv(jdn - EPOCH, 1461) + r / 365 - r / 1460;
         return new EthiopianCalendar((int) year, (int) (n / 30) + 1, (int) (n % 30) + 1);
     }
 

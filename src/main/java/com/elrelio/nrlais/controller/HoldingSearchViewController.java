@@ -11,14 +11,14 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class HoldingSearchViewController extends ViewControllerBase{
-    static class Settings{
+    public static class Settings{
         public String containerEl=null;
         public boolean pickHolding=true;
         public boolean pickParcel=false;
         public boolean pickParty=false;
     }
     
-    Settings setting;
+    public Settings setting;
 
     public HoldingSearchViewController(HttpServletRequest request, HttpServletResponse response) throws IOException {
         super(request, response);

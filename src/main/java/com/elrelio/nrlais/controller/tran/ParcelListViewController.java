@@ -4,7 +4,6 @@ import com.google.gson.reflect.TypeToken;
 import com.elrelio.nrlais.Startup;
 import com.elrelio.nrlais.controller.ViewControllerBase;
 import com.elrelio.nrlais.model.tran.ParcelItem;
-import com.elrelio.nrlais.model.tran.PartyItem;
 import com.elrelio.nrlais.util.GSONUtil;
 
 import java.io.IOException;
@@ -52,7 +51,7 @@ public class ParcelListViewController extends ViewControllerBase {
         // Only a POST carries rows. Any other method gets an empty array, so items() does not
         // return null after construction.
         if ("POST".equals(request.getMethod())) {
-            parcelItems = (ParcelItem[]) Startup.readPostedArrayObject(request, new TypeToken<PartyItem>() {
+            parcelItems = (ParcelItem[]) Startup.readPostedArrayObject(request, new TypeToken<ParcelItem>() {
             }.getType());
         } else {
             parcelItems = new ParcelItem[0];

@@ -27,11 +27,12 @@ if ! as_postgres $BIN/pg_ctl -D "$PGDATA" status >/dev/null 2>&1; then
         -o "-p $PORT -c listen_addresses=127.0.0.1 -c unix_socket_directories=/tmp -c max_connections=300" start
 fi
 
+# The database is made anew when schema.sql is not the one it was loaded from.
 PSQL="psql -h 127.0.0.1 -p $PORT -U postgres -v ON_ERROR_STOP=1 -q"
-if [ -z "$($PSQL -d postgres -tAc "select 1 from pg_database where datname='nrlais'")" ]; then
-    $PSQL -d postgres -c "create database nrlais"
-fi
-if [ -z "$($PSQL -d nrlais -tAc "select 1 from pg_namespace where nspname='nrlais_sys'")" ]; then
+SUM=$(md5sum "$SCHEMA" | cut -d' ' -f1)
+if [ "$($PSQL -d postgres -tAc "select shobj_description(oid,'pg_database') from pg_database where datname='nrlais'")" != "$SUM" ]; then
+    $PSQL -d postgres -c "drop database if exists nrlais" -c "create database nrlais"
     $PSQL -d nrlais -f "$SCHEMA"
+    $PSQL -d postgres -c "comment on database nrlais is '$SUM'"
 fi
 echo "nrlais database ready on 127.0.0.1:$PORT"

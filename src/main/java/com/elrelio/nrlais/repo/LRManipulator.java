@@ -210,7 +210,7 @@ public class LRManipulator {
 
     /**
      * The uid of the party in the transaction: the given party, added to the holding unless the
-     * transaction has it already, or the party the uid names, which the transaction must have.
+     * transaction has it already, or the party the uid names, which comes in with its holding.
      */
     String lrSaveParty(Connection con, LATransaction tran, String holdingUID, LADM.Party party, String partyUID) throws Exception {
         String uid = partyUID != null ? partyUID : party == null ? null : party.partyUID;
@@ -218,7 +218,12 @@ public class LRManipulator {
             return uid;
         }
         if (party == null) {
-            throw new IllegalArgumentException("Party not in the transaction:" + partyUID);
+            LADM.Party p = new GetLADM(session, GetLADM.INVENTORY).getParty(con, partyUID, 0);
+            if (p == null) {
+                throw new IllegalArgumentException("Party not found:" + partyUID);
+            }
+            lrStartTransaction(con, tran, p.holdingUID);
+            return partyUID;
         }
         if (party.guardian != null) {
             party.guardianUID = lrSaveParty(con, tran, holdingUID, party.guardian, party.guardian.partyUID);
@@ -323,6 +328,10 @@ public class LRManipulator {
                 lrDelete(con, t, where, holdingUID, tran.transactionUID, holdingUID, holdingUID);
             }
         }
+        // a party that stays moves to a holding where it keeps a right or restriction
+        execute(con, "update " + TX + "t_party p set " + CHANGED + ",holdinguid=(Select holdinguid from " + TX + "t_rights r where r.partyuid=p.uid and "
+                + "r.editstatus<>'d' union Select holdinguid from " + TX + "t_restrictions r where r.partyuid=p.uid and r.editstatus<>'d' limit 1) "
+                + "where holdinguid=?::uuid and currenttxuid=?::uuid and editstatus<>'d'", holdingUID, tran.transactionUID);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.elrelio.nrlais.model.LATransaction;
 import com.elrelio.nrlais.model.SourceDocument;
 import com.elrelio.nrlais.model.tran.BoundaryCorrectionTransactionData;
 import com.elrelio.nrlais.model.tran.SpatialOperationTransactionData;
+import com.elrelio.nrlais.repo.GetLADM;
 import com.elrelio.nrlais.repo.LRManipulator;
 
 import java.sql.Connection;
@@ -30,8 +31,10 @@ public class BoundaryCorrectionTransactionHandler extends TransactionHandlerBase
         List<SpatialOperationTransactionData.HoldingParcel> all = new ArrayList<>(data.adjucentParcels);
         all.add(0, data.parcel);
         List<String> parcels = new ArrayList<>();
+        GetLADM tx = new GetLADM(session, "nrlais_transaction");
         for (SpatialOperationTransactionData.HoldingParcel hp : all) {
             lrm.lrStartTransaction(con, tran, hp.holdingUID);
+            assertInHolding(tx, con, hp.holdingUID, hp.parcelUID);
             parcels.add(hp.parcelUID);
         }
         lrm.lrCreateCMSSTask(con, tran, 2, null, parcels);

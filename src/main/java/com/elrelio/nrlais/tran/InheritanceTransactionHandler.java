@@ -39,9 +39,7 @@ public class InheritanceTransactionHandler extends TransactionHandlerBase implem
         }
         GetLADM tx = new GetLADM(session, "nrlais_transaction");
         for (Partition p : data.partitions) {
-            if (!data.holdingUID.equals(tx.getHoldingIDForParcel(con, p.parcelUID))) {
-                throw new IllegalArgumentException("Parcel " + p.parcelUID + " is not in the holding");
-            }
+            assertInHolding(tx, con, data.holdingUID, p.parcelUID);
             List<PartyItem> heirs = new ArrayList<>();
             for (PartyParcelShare sh : p.shares) {
                 heirs.add(beneficiary(data, sh));

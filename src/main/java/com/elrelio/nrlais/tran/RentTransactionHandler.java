@@ -32,9 +32,7 @@ public class RentTransactionHandler extends TransactionHandlerBase implements Tr
         lrm.lrStartTransaction(con, tran, data.holdingUID);
         GetLADM tx = new GetLADM(session, "nrlais_transaction");
         for (ParcelTransfer t : data.transfers) {
-            if (!data.holdingUID.equals(tx.getHoldingIDForParcel(con, t.parcelUID))) {
-                throw new IllegalArgumentException("Parcel " + t.parcelUID + " is not in the holding");
-            }
+            assertInHolding(tx, con, data.holdingUID, t.parcelUID);
             for (LADM.Right r : holderRights(data.tenants)) {
                 r.rightType = LADM.Right.RIGHT_RENT;
                 r.startLeaseDate = data.leaseFrom;

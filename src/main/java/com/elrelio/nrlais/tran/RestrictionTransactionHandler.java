@@ -43,9 +43,7 @@ public abstract class RestrictionTransactionHandler<T extends RestrictionTransac
             if (!validDateRange(r.startDate, r.endDate)) {
                 throw new IllegalArgumentException("The restriction must end after it starts, and in the future");
             }
-            if (!data.holdingUID.equals(tx.getHoldingIDForParcel(con, r.parcelUID))) {
-                throw new IllegalArgumentException("Parcel " + r.parcelUID + " is not in the holding");
-            }
+            assertInHolding(tx, con, data.holdingUID, r.parcelUID);
             lrm.lrAddRestriction(con, tran, data.holdingUID, r.parcelUID, r);
         }
         lrm.finishTransaction(con, tran);

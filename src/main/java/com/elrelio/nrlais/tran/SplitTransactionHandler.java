@@ -40,9 +40,7 @@ public class SplitTransactionHandler extends TransactionHandlerBase implements T
         for (int i = 0; i < data.partitions.size(); i++) {
             Partition p = data.partitions.get(i);
             String parcelUID = data.splitSingleParcel == null ? p.parcelUID : data.splitSingleParcel;
-            if (!data.holdingUID.equals(tx.getHoldingIDForParcel(con, parcelUID))) {
-                throw new IllegalArgumentException("Parcel " + parcelUID + " is not in the holding");
-            }
+            assertInHolding(tx, con, data.holdingUID, parcelUID);
             LADM.Holding h = new LADM.Holding();
             h.nrlais_kebeleid = source.holding.nrlais_kebeleid;
             h.holdingType = source.holding.holdingType;

@@ -171,6 +171,15 @@ class TransactionHandlerBase {
   }
 
   /**
+   * Refuses a parcel that the reader does not find in the holding.
+   */
+  static void assertInHolding(GetLADM tx, Connection con, String holdingUID, String parcelUID) throws SQLException {
+    if (!holdingUID.equals(tx.getHoldingIDForParcel(con, parcelUID))) {
+      throw new IllegalArgumentException("Parcel " + parcelUID + " is not in the holding");
+    }
+  }
+
+  /**
    * The holders of a holding of the transaction, as existing parties with their shares.
    */
   static List<PartyItem> holdersOf(UserSession session, Connection con, String holdingUID)
@@ -217,9 +226,7 @@ class TransactionHandlerBase {
     }
     GetLADM tx = new GetLADM(session, "nrlais_transaction");
     for (ParcelTransfer t : transfers) {
-      if (!sourceHoldingUID.equals(tx.getHoldingIDForParcel(con, t.parcelUID))) {
-        throw new IllegalArgumentException("Parcel " + t.parcelUID + " is not in the holding");
-      }
+      assertInHolding(tx, con, sourceHoldingUID, t.parcelUID);
       String parcelUID = t.splitParcel ? lrm.lrSplitParcel(con, tran, t.parcelUID, t.area) : t.parcelUID;
       lrm.lrTransferParcel(con, tran, parcelUID, targetHoldingUID);
       lrm.lrSetParcelHolders(con, tran, parcelUID, holderRights(holders));

@@ -9,7 +9,8 @@ import java.util.UUID;
 /**
  * Stand-in for the WORLAIS sign-in client, which is not part of this project. It takes any
  * non-empty user name and password, keeps the woreda given at login and answers the rest from
- * the login and the settings (systemLevel, minParcelArea). Every signed-in user has every role.
+ * the login and the systemLevel setting. Every signed-in user has every role, and no minimum
+ * parcel area is set.
  */
 public class WORLAISClient implements WORLAISClientInterface {
     String sessionID;
@@ -63,7 +64,7 @@ public class WORLAISClient implements WORLAISClientInterface {
 
     @Override
     public double getMinAreaConfig(Connection con, LADM ladm) {
-        return Double.parseDouble(Startup.getAppConfig("minParcelArea", "0"));
+        return 0;
     }
 
     @Override

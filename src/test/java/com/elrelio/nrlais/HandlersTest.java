@@ -20,17 +20,9 @@ import org.junit.Test;
 public class HandlersTest extends WebTestBase {
     static final long NOW = System.currentTimeMillis(), YEAR = 31536000000L;
 
-    static JsonObject register(Client c, int type, String data) throws Exception {
-        return c.post("/api/register_transaction", ("{'transactionType':" + type + ",'nrlais_kebeleid':'" + c.kebele + "','data':" + data + "}").replace('\'', '"'));
-    }
-
-    static String state(Client c, String tx, String cmd) throws Exception {
-        return c.res(c.post("/api/change_tran_state", "note=ok&cmd=" + cmd + "&txuid=" + tx));
-    }
-
     static String approve(Client c, int type, String data) throws Exception {
         String tx = c.res(register(c, type, data));
-        state(c, tx, "approve");
+        assertNull(state(c, tx, "approve"));
         return tx;
     }
 
@@ -129,7 +121,7 @@ public class HandlersTest extends WebTestBase {
         String[] parts = query("Select string_agg(target_parcel_uid::text,',') from nrlais_transaction.cmss_split_task_parcels where task_uid=?::uuid", task).split(",");
         c.res(c.post("/api/task_kebele", ("{'task_uid':'" + task + "','assignments':[{'parcel_uid':'" + parts[0] + "','geom':'POLYGON((300 0,350 0,350 100,300 100,300 0))'},"
                 + "{'parcel_uid':'" + parts[1] + "','geom':'POLYGON((350 0,400 0,400 100,350 100,350 0))'}]}").replace('\'', '"')));
-        state(c, tx, "approve");
+        assertNull(state(c, tx, "approve"));
         assertEquals("5000", query("Select areageom from nrlais_inventory.t_parcels where uid=?::uuid", parts[1]));
         assertNotEquals(k, holding(parts[0]));
         assertEquals(b[1], parcels(k)[0]);
@@ -258,7 +250,7 @@ public class HandlersTest extends WebTestBase {
         String task = query("Select task_uid from nrlais_transaction.cmss_edit_task_parcels where parcel_uid=?::uuid", b);
         c.res(c.post("/api/task_kebele", ("{'task_uid':'" + task + "','assignments':[{'parcel_uid':'" + a + "','geom':'POLYGON((0 0,120 0,120 100,0 100,0 0))'},"
                 + "{'parcel_uid':'" + b + "','geom':'POLYGON((120 0,200 0,200 100,120 100,120 0))'}]}").replace('\'', '"')));
-        state(c, tx, "approve");
+        assertNull(state(c, tx, "approve"));
         assertEquals("8000", query("Select areageom from nrlais_inventory.t_parcels where uid=?::uuid", b));
         assertEquals("2,2", archived(tx));
     }
@@ -275,7 +267,7 @@ public class HandlersTest extends WebTestBase {
         assertTrue(register(c, 18, "{'holdingUID':'" + h + "'}").get("error").getAsString().contains("is locked by transaction"));
         c.res(c.post("/api/manual_operation?op=save_restriction&txuid=" + tx, ("{'restriction':{'holdingUID':'" + h + "','parcelUID':'" + a + "','partyUID':'"
                 + p1 + "','restrictionType':3}}").replace('\'', '"')));
-        state(c, tx, "approve");
+        assertNull(state(c, tx, "approve"));
         assertEquals("1", count("nrlais_inventory.t_restrictions", "parceluid=?::uuid and restrictiontype=3", a));
         assertEquals("0,0", archived(approve(c, 18, "{'holdingUID':'" + h + "'}")));
         tx = approve(c, 17, "{'holdingUID':'" + h + "'}");

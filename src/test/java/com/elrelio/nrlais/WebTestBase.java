@@ -184,10 +184,11 @@ public abstract class WebTestBase {
     }
 
     /**
-     * Registers a transaction of the client's kebele; returns the answer.
+     * Registers a transaction of the client's kebele, its data written as JSON with ' or ";
+     * returns the answer.
      */
     public static JsonObject register(Client c, int type, String data) throws Exception {
-        return c.post("/api/register_transaction", "{\"transactionType\":" + type + ",\"nrlais_kebeleid\":\"" + c.kebele + "\",\"data\":" + data + "}");
+        return c.post("/api/register_transaction", ("{'transactionType':" + type + ",'nrlais_kebeleid':'" + c.kebele + "','data':" + data + "}").replace('\'', '"'));
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.elrelio.nrlais.model.tran.HoldingTranscationData;
 import com.elrelio.nrlais.repo.GetTransaction;
-import com.google.gson.JsonObject;
 
 import java.sql.Connection;
 

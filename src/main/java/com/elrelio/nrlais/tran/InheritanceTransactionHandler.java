@@ -1,7 +1,6 @@
 package com.elrelio.nrlais.tran;
 
 import com.elrelio.nrlais.UserSession;
-import com.elrelio.nrlais.model.LADM;
 import com.elrelio.nrlais.model.LATransaction;
 import com.elrelio.nrlais.model.SourceDocument;
 import com.elrelio.nrlais.model.tran.InheritanceTransactionData;

@@ -57,7 +57,9 @@ public class CMSSMapTest extends WebTestBase {
         Client c = login();
         String holding = migrateHolding(c, uid(), uid(), 0, 0, 100, 0);
         String id = c.res(c.post("/api/tmap_status", "map=land_type"));
-        assertEquals("Classification done", finished(c, id).get("status_message").getAsString());
+        JsonObject done = finished(c, id);
+        assertEquals("Classification done", done.get("status_message").getAsString());
+        assertEquals(1.0, done.get("progress").getAsDouble(), 0);
         assertEquals("1,2", query("Select string_agg(d.val::text,',' order by d.val) from nrlais_report.tmap_data d join nrlais_inventory.t_parcels p "
                 + "on p.upid=d.upid where d.mapid=? and p.holdinguid=?::uuid", id, holding));
         assertEquals(query("Select count(*) from nrlais_inventory.t_parcels"), query("Select count(*) from nrlais_report.tmap_data where mapid=?", id));

@@ -123,8 +123,8 @@ public class MapGenerator extends NRLAISWorker {
                             ps.setString(4,  upi);
                             ps.execute();
                         }
-                        progress = count / upis.size();
                         count += 1;
+                        progress = count / upis.size();
                     }
                     status_message = stopRequested ? "Classification stopped" : "Classification done";
                     status = 3;

@@ -1,3 +1,4 @@
+// Stand-in (stub) for the WORLAIS sign-in client, which is not part of this project; see the README.
 package com.elrelio.nrlais.worlais;
 
 import com.elrelio.nrlais.Startup;

@@ -68,10 +68,8 @@ public abstract class WebTestBase {
         public HttpResponse<String> send(String method, String path, String body) throws Exception {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
             b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-            if (body != null && body.startsWith("{") || body != null && body.startsWith("[")) {
-                b.header("Content-Type", "application/json");
-            } else if (body != null) {
-                b.header("Content-Type", "application/x-www-form-urlencoded");
+            if (body != null) {
+                b.header("Content-Type", body.startsWith("{") || body.startsWith("[") ? "application/json" : "application/x-www-form-urlencoded");
             }
             return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
         }

@@ -27,17 +27,16 @@ public class GetMap extends RepoBase {
         super(session);
     }
 
-    static final String PARCEL_COLUMNS = "Select uid::text as uid,upid,ST_AsGeoJSON(geometry) as gj,ST_XMin(geometry) as x0,ST_YMin(geometry) as y0,"
+    static final String GEOMETRY_COLUMNS = ",ST_AsGeoJSON(geometry) as gj,ST_XMin(geometry) as x0,ST_YMin(geometry) as y0,"
             + "ST_XMax(geometry) as x1,ST_YMax(geometry) as y1 from ";
+    static final String PARCEL_COLUMNS = "Select uid::text as uid,upid" + GEOMETRY_COLUMNS;
+    static final String KEBELES = "Select nrlais_kebeleid as uid,null as upid" + GEOMETRY_COLUMNS + "nrlais_sys.t_kebeles where ";
 
     /**
      * One feature a row (uid and upid as properties) and the extent of them all.
      */
     MapData readMap(Connection con, String description, String sql, String... params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setString(i + 1, params[i]);
-        }
+        PreparedStatement ps = prepare(con, sql, (Object[]) params);
         MapData ret = new MapData();
         ret.description = description;
         ret.gj = new GeoJSON();
@@ -73,8 +72,7 @@ public class GetMap extends RepoBase {
     public MapSetting getDefaultSetting(Connection con) throws SQLException {
         MapSetting ret = new MapSetting();
         ret.woredaID = getWoredaID(con);
-        MapData kebeles = readMap(con, null, "Select nrlais_kebeleid as uid,null as upid,ST_AsGeoJSON(geometry) as gj,ST_XMin(geometry) as x0,"
-                + "ST_YMin(geometry) as y0,ST_XMax(geometry) as x1,ST_YMax(geometry) as y1 from nrlais_sys.t_kebeles where nrlais_woredaid=?", ret.woredaID);
+        MapData kebeles = readMap(con, null, KEBELES + "nrlais_woredaid=?", ret.woredaID);
         ret.x = kebeles.x;
         ret.y = kebeles.y;
         ret.width = kebeles.width;
@@ -94,9 +92,7 @@ public class GetMap extends RepoBase {
      * The kebele's boundary followed by its parcels in the schema.
      */
     public MapData getKebeleGeo(Connection con, String schema, String kebeleID) throws SQLException {
-        return readMap(con, "Kebele", "Select nrlais_kebeleid as uid,null as upid,ST_AsGeoJSON(geometry) as gj,ST_XMin(geometry) as x0,ST_YMin(geometry) as y0,"
-                + "ST_XMax(geometry) as x1,ST_YMax(geometry) as y1 from nrlais_sys.t_kebeles where nrlais_kebeleid=? union all "
-                + PARCEL_COLUMNS + schema + ".t_parcels where nrlais_kebeleid=?" + liveRows(schema),
+        return readMap(con, "Kebele", KEBELES + "nrlais_kebeleid=? union all " + PARCEL_COLUMNS + schema + ".t_parcels where nrlais_kebeleid=?" + liveRows(schema),
                 kebeleID, kebeleID);
     }
 

@@ -9,11 +9,14 @@ import com.elrelio.nrlais.model.NRLAISTransactionEntity;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import static com.elrelio.nrlais.repo.RepoBase.execute;
+import static com.elrelio.nrlais.repo.RepoBase.firstColumn;
+import static com.elrelio.nrlais.repo.RepoBase.queryString;
 
 /**
  * Stages the changes of a transaction. The inventory holdings it changes are locked to it
@@ -51,24 +54,6 @@ public class LRManipulator {
 
     static String newUID(String uid) {
         return uid == null ? UUID.randomUUID().toString() : uid;
-    }
-
-    int execute(Connection con, String sql, Object... params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        return ps.executeUpdate();
-    }
-
-    String queryString(Connection con, String sql, Object... params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        try (ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     /**
@@ -456,16 +441,7 @@ public class LRManipulator {
         if (uhid != null) {
             throw new IllegalStateException("Holding " + uhid + " has no parcel");
         }
-        PreparedStatement ps = con.prepareStatement("Select uid" + empty);
-        ps.setString(1, tx);
-        ps.setString(2, "u");
-        List<String> emptied = new ArrayList<>();
-        try (ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                emptied.add(rs.getString(1));
-            }
-        }
-        for (String h : emptied) {
+        for (String h : firstColumn(con, "Select uid" + empty, tx, "u")) {
             deleteHolding(con, tran, h);
         }
         String upid = queryString(con, "Select upid from " + TX + "t_parcels p where p.currenttxuid=?::uuid and p.editstatus in ('n','u') and not exists "

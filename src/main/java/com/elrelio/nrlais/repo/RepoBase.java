@@ -37,6 +37,42 @@ public class RepoBase {
         e.syslastmoddate = rs.getLong("syslastmoddate");
     }
 
+    static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+
+    /**
+     * Runs an update with the parameters; returns the number of rows changed.
+     */
+    static int execute(Connection con, String sql, Object... params) throws SQLException {
+        return prepare(con, sql, params).executeUpdate();
+    }
+
+    /**
+     * The first column of every row of the query, as strings.
+     */
+    static List<String> firstColumn(Connection con, String sql, Object... params) throws SQLException {
+        List<String> ret = new ArrayList<>();
+        try (ResultSet rs = prepare(con, sql, params).executeQuery()) {
+            while (rs.next()) {
+                ret.add(rs.getString(1));
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * The first column of the first row of the query, or null.
+     */
+    static String queryString(Connection con, String sql, Object... params) throws SQLException {
+        List<String> ret = firstColumn(con, sql, params);
+        return ret.isEmpty() ? null : ret.get(0);
+    }
+
     <T extends IDName> T readIDName(ResultSet rs, Class<T> cls) throws SQLException {
         try {
             T ret = cls.getDeclaredConstructor().newInstance();

@@ -6,8 +6,6 @@ import com.elrelio.nrlais.model.SearchApplicationPars;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,23 +67,12 @@ public class SearchApplication extends RepoBase {
                 params.add(names[i] + "%");
             }
         }
-        PreparedStatement ps = con.prepareStatement("Select t.uid from nrlais_inventory.t_transaction t where " + where
-                + " order by t.txdate desc, t.txseqnr desc limit ? offset ?");
-        int i = 1;
-        for (Object p : params) {
-            ps.setObject(i++, p);
-        }
-        ps.setInt(i++, pageSize);
-        ps.setInt(i, pageOffset);
-        List<String> uids = new ArrayList<>();
-        try (ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                uids.add(rs.getString(1));
-            }
-        }
+        params.add(pageSize);
+        params.add(pageOffset);
         List<LATransaction> ret = new ArrayList<>();
         GetTransaction reader = new GetTransaction(session);
-        for (String uid : uids) {
+        for (String uid : firstColumn(con, "Select t.uid from nrlais_inventory.t_transaction t where " + where
+                + " order by t.txdate desc, t.txseqnr desc limit ? offset ?", params.toArray())) {
             ret.add(reader.get(con, uid, includeDetail));
         }
         return ret;

@@ -6,8 +6,6 @@ import com.elrelio.nrlais.model.SearchHoldingPars;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,22 +50,11 @@ public class SearchHolding extends RepoBase {
             where.append(" and exists (Select 1 from nrlais_inventory.t_parcels p where p.holdinguid=h.uid and p.adjudicationid=?)");
             params.add(pars.adjudicationID);
         }
-        PreparedStatement ps = con.prepareStatement("Select h.uid from nrlais_inventory.t_holdings h where " + where + " order by h.uhid limit ? offset ?");
-        int i = 1;
-        for (Object p : params) {
-            ps.setObject(i++, p);
-        }
-        ps.setInt(i++, pageSize);
-        ps.setInt(i, pageOffset);
-        List<String> uids = new ArrayList<>();
-        try (ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                uids.add(rs.getString(1));
-            }
-        }
+        params.add(pageSize);
+        params.add(pageOffset);
         List<LADM> ret = new ArrayList<>();
         GetLADM reader = new GetLADM(session, GetLADM.INVENTORY);
-        for (String uid : uids) {
+        for (String uid : firstColumn(con, "Select h.uid from nrlais_inventory.t_holdings h where " + where + " order by h.uhid limit ? offset ?", params.toArray())) {
             ret.add(reader.get(con, uid, 63));
         }
         return ret;

@@ -72,14 +72,6 @@ public class TransactionRepo extends RepoBase {
         throw new IllegalStateException("A transaction in status " + tran.status + " can't take " + cmd);
     }
 
-    static int execute(Connection con, String sql, Object... params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        return ps.executeUpdate();
-    }
-
     /**
      * Sets the transaction's status and records the change in its flow.
      */

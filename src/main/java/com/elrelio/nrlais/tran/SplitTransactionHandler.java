@@ -34,7 +34,7 @@ public class SplitTransactionHandler extends TransactionHandlerBase implements T
         LRManipulator lrm = new LRManipulator(session);
         lrm.lrStartTransaction(con, tran, data.holdingUID);
         GetLADM tx = new GetLADM(session, "nrlais_transaction");
-        LADM source = tx.get(con, data.holdingUID, 3);
+        LADM source = tx.get(con, data.holdingUID, 0);
         LADM.Parcel split = data.splitSingleParcel == null ? null : tx.getParcel(con, data.splitSingleParcel, 0);
         List<String> newParcels = new ArrayList<>();
         for (int i = 0; i < data.partitions.size(); i++) {

@@ -70,6 +70,28 @@ public class HandlersTest extends WebTestBase {
         return "{'partyUID':'" + party + "','share':{'numerator':" + n + ",'denominator':" + d + "}}";
     }
 
+    /**
+     * A strip of the parcel row at y 0 from x0 to x1.
+     */
+    static String strip(int x0, int x1) {
+        return String.format("POLYGON((%d 0,%d 0,%d 100,%d 100,%d 0))", x0, x1, x1, x0, x0);
+    }
+
+    /**
+     * Assigns the task's parcels (uid and WKT pairs) their geometry through POST /api/task_kebele.
+     */
+    static void assign(Client c, String task, String... parcelGeoms) throws Exception {
+        StringBuilder a = new StringBuilder();
+        for (int i = 0; i < parcelGeoms.length; i += 2) {
+            a.append(i == 0 ? "" : ",").append("{'parcel_uid':'").append(parcelGeoms[i]).append("','geom':'").append(parcelGeoms[i + 1]).append("'}");
+        }
+        c.res(c.post("/api/task_kebele", ("{'task_uid':'" + task + "','assignments':[" + a + "]}").replace('\'', '"')));
+    }
+
+    static void assertNotDone(Client c, String tx) throws Exception {
+        assertTrue(state(c, tx, "approve").contains("not done"));
+    }
+
     @Test
     public void inheritanceGivesEachParcelToItsHeirs() throws Exception {
         Client c = login();
@@ -89,6 +111,9 @@ public class HandlersTest extends WebTestBase {
         assertEquals("3", count("nrlais_inventory.t_rights", "holdinguid=?::uuid", h));
         assertEquals(h, holding(a[0]));
         assertEquals("1,1", archived(tx));
+        // the deceased, left with no right, is gone; q1 stays in the holding it holds in
+        assertEquals("0", count("nrlais_inventory.t_party", "uid=?::uuid", p1));
+        assertEquals(g, query("Select holdinguid from nrlais_inventory.t_party where uid=?::uuid", q1));
         try (Connection con = Startup.getNRLAISConnection()) {
             assertEquals(h, ((HoldingTranscationData) new GetTransaction(null).get(con, tx, true).data).holdingUID);
         }
@@ -111,20 +136,25 @@ public class HandlersTest extends WebTestBase {
         // the parties live on in the holdings they hold
         assertEquals(holding(a[0]), query("Select holdinguid from nrlais_inventory.t_party where uid=?::uuid", p1));
 
-        String r1 = uid(), r2 = uid(), k = migrateHolding(c, r1, r2, 300, 0, 400, 0);
+        // a holding of a parcel of r1 and r2 and one of a third party
+        String r1 = uid(), r2 = uid(), k = query("Select uid from nrlais_inventory.t_holdings where sourcetxuid=?::uuid", c.res(c.post("/api/land_record",
+                ("{'nrlais_kebeleid':'" + c.kebele + "','parcels':[{'adjudicationID':'" + uid() + "','geometry':'" + square(c.ox + 300, 0) + "','rights':[" + party(r1, "Ana") + "," + party(r2, "Ben")
+                + "]},{'geometry':'" + square(c.ox + 400, 0) + "','rights':[" + party(uid(), "Cali") + "]}]}").replace('\'', '"'))));
         String[] b = parcels(k);
         tx = c.res(register(c, 12, "{'holdingUID':'" + k + "','splitSingleParcel':'" + b[0] + "','partitions':[{'shares':[" + share(r1, 1, 1)
                 + "]},{'shares':[" + share(r2, 1, 1) + "]}]}"));
-        assertTrue(c.post("/api/change_tran_state", "cmd=approve&txuid=" + tx).get("error").getAsString().contains("not done"));
+        assertNotDone(c, tx);
         String task = query("Select uid from nrlais_transaction.cmss_task where transaction_uid=?::uuid and task_type=3", tx);
         String[] parts = query("Select string_agg(target_parcel_uid::text,',') from nrlais_transaction.cmss_split_task_parcels where task_uid=?::uuid", task).split(",");
-        c.res(c.post("/api/task_kebele", ("{'task_uid':'" + task + "','assignments':[{'parcel_uid':'" + parts[0] + "','geom':'POLYGON((300 0,350 0,350 100,300 100,300 0))'},"
-                + "{'parcel_uid':'" + parts[1] + "','geom':'POLYGON((350 0,400 0,400 100,350 100,350 0))'}]}").replace('\'', '"')));
+        assign(c, task, parts[0], strip(300, 350), parts[1], strip(350, 400));
         assertNull(state(c, tx, "approve"));
         assertEquals("5000", query("Select areageom from nrlais_inventory.t_parcels where uid=?::uuid", parts[1]));
         assertNotEquals(k, holding(parts[0]));
         assertEquals(b[1], parcels(k)[0]);
         assertNull(holding(b[0]));
+        // r1 and r2, who hold nothing left in k, are parties of the holdings of their parts
+        assertEquals("2", count("nrlais_inventory.t_party p", "uid in (?::uuid,?::uuid) and holdinguid<>?::uuid and exists (Select 1 from "
+                + "nrlais_inventory.t_rights r where r.partyuid=p.uid and r.holdinguid=p.holdinguid)", r1, r2, k));
     }
 
     @Test
@@ -136,9 +166,16 @@ public class HandlersTest extends WebTestBase {
         String gift = "{'holdingUID':'" + h + "','transfers':[{'parcelUID':'" + a[0] + "'},{'parcelUID':'" + a[1] + "','splitParcel':true,'area':4000}],";
         refused(c, 4, gift + "'beneficiaries':[]}", "No beneficiary given");
         refused(c, 4, gift.replace("4000", "10000") + "'beneficiaries':[" + party(uid(), "Grace") + "]}", "area to split off");
-        String tx = approve(c, 4, gift + "'beneficiaries':[" + party(uid(), "Grace") + "]}");
+        String tx = c.res(register(c, 4, gift + "'beneficiaries':[" + party(uid(), "Grace") + "]}"));
+        // the cut part and the rest of the split parcel wait for their geometries
+        assertNotDone(c, tx);
+        String cut = query("Select parcel_uid from nrlais_transaction.cmss_edit_task_parcels t join nrlais_transaction.cmss_task k on k.uid=t.task_uid "
+                + "where transaction_uid=?::uuid and parcel_uid<>?::uuid", tx, a[1]);
+        assign(c, query("Select uid from nrlais_transaction.cmss_task where transaction_uid=?::uuid", tx), a[1], strip(c.ox + 100, c.ox + 160), cut, strip(c.ox + 160, c.ox + 200));
+        assertNull(state(c, tx, "approve"));
         String n = holding(a[0]);
-        assertEquals(n, query("Select holdinguid from nrlais_inventory.t_parcels where areageom=4000 and sourcetxuid=?::uuid", tx));
+        assertEquals(n, holding(cut));
+        assertEquals("4000", query("Select ST_Area(geometry) from nrlais_inventory.t_parcels where uid=?::uuid and areageom=4000", cut));
         assertEquals("6000", query("Select areageom from nrlais_inventory.t_parcels where uid=?::uuid", a[1]));
         assertEquals("1,1", archived(tx));
 
@@ -159,6 +196,28 @@ public class HandlersTest extends WebTestBase {
         tx = c.res(register(c, 4, "{'holdingUID':'" + n + "','manipulateManually':true,'beneficiaries':[{'existingPartyUID':'" + q1 + "'}]}"));
         assertEquals("2", count("nrlais_inventory.t_holdings", "currenttxuid=?::uuid", tx));
         assertEquals("0", count("nrlais_transaction.t_parcels", "currenttxuid=?::uuid and editstatus<>'i'", tx));
+    }
+
+    @Test
+    public void giftOfAShareOfARightLeavesTheOtherHolders() throws Exception {
+        Client c = login();
+        String p1 = uid(), p2 = uid(), b1 = uid(), b2 = uid();
+        String h = migrateHolding(c, p1, p2, 0, 0, 100, 0);
+        String[] a = parcels(h);
+        String right = "Select uid from nrlais_inventory.t_rights where parceluid=?::uuid and partyuid=?::uuid";
+        String gift = "{'holdingUID':'" + h + "','beneficiaries':[{'party':{'partyUID':'" + b1 + "'},'share':{'numerator':1,'denominator':2}},{'party':{'partyUID':'"
+                + b2 + "'},'share':{'numerator':1,'denominator':2}}],'transfers':[{'parcelUID':'" + a[1] + "','rightUID':'" + query(right, a[1], p1)
+                + "'},{'parcelUID':'" + a[0] + "','share':{'numerator':1,'denominator':2},'rightUID':'";
+        refused(c, 4, gift + query(right, a[1], p2) + "'}]}", "is not a right of parcel");
+        approve(c, 4, gift + query(right, a[0], p1) + "'}]}");
+        // half of p1's right on a[0], and all of it on a[1], shared by the beneficiaries
+        assertEquals("1/2", right(a[0], p1, 1));
+        assertEquals("1/4", right(a[0], b2, 1));
+        assertEquals("1/1", right(a[0], p2, 1));
+        assertNull(right(a[1], p1, 1));
+        assertEquals("1/2", right(a[1], b1, 1));
+        assertEquals(h, holding(a[1]));
+        assertEquals(h, query("Select holdinguid from nrlais_inventory.t_party where uid=?::uuid", b1));
     }
 
     @Test
@@ -245,10 +304,8 @@ public class HandlersTest extends WebTestBase {
         String a = parcels(h)[0], b = parcels(g)[0];
         refused(c, 14, "{'parcel':{'holdingUID':'" + h + "','parcelUID':'" + b + "'}}", "is not in the holding");
         String tx = c.res(register(c, 14, "{'parcel':{'holdingUID':'" + h + "','parcelUID':'" + a + "'},'adjucentParcels':[{'holdingUID':'" + g + "','parcelUID':'" + b + "'}]}"));
-        assertTrue(c.post("/api/change_tran_state", "cmd=approve&txuid=" + tx).get("error").getAsString().contains("not done"));
-        String task = query("Select task_uid from nrlais_transaction.cmss_edit_task_parcels where parcel_uid=?::uuid", b);
-        c.res(c.post("/api/task_kebele", ("{'task_uid':'" + task + "','assignments':[{'parcel_uid':'" + a + "','geom':'POLYGON((0 0,120 0,120 100,0 100,0 0))'},"
-                + "{'parcel_uid':'" + b + "','geom':'POLYGON((120 0,200 0,200 100,120 100,120 0))'}]}").replace('\'', '"')));
+        assertNotDone(c, tx);
+        assign(c, query("Select task_uid from nrlais_transaction.cmss_edit_task_parcels where parcel_uid=?::uuid", b), a, strip(0, 120), b, strip(120, 200));
         assertNull(state(c, tx, "approve"));
         assertEquals("8000", query("Select areageom from nrlais_inventory.t_parcels where uid=?::uuid", b));
         assertEquals("2,2", archived(tx));

@@ -6,7 +6,9 @@ import com.elrelio.nrlais.model.KebeleInfo;
 import com.elrelio.nrlais.model.LADM;
 import com.elrelio.nrlais.model.LATransaction;
 import com.elrelio.nrlais.model.NRLAISTransactionEntity;
+import com.elrelio.nrlais.util.RationalNum;
 
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -377,7 +379,8 @@ public class LRManipulator {
 
     /**
      * Cuts a new parcel of the given area out of a parcel of the transaction, in the same holding
-     * and with the same land use; the new parcel has no geometry yet. Returns its uid.
+     * and with the same land use. The new parcel has no geometry yet: a CMSS edit task over both
+     * waits for their geometries. Returns its uid.
      */
     public String lrSplitParcel(Connection con, LATransaction tran, String parcelUID, double area) throws Exception {
         LADM.Parcel source = new GetLADM(session, GetLADM.TRANSACTION).getParcel(con, parcelUID, 0);
@@ -394,7 +397,43 @@ public class LRManipulator {
         part.landUse = source.landUse;
         part.mreg_actype = source.mreg_actype;
         part.mreg_acyear = source.mreg_acyear;
-        return lrAddParcel(con, tran, source.holdingUID, part);
+        String partUID = lrAddParcel(con, tran, source.holdingUID, part);
+        lrCreateCMSSTask(con, tran, 2, null, List.of(parcelUID, partUID));
+        return partUID;
+    }
+
+    /**
+     * Gives the part share (null: all) of a right on a parcel of the transaction to the holders,
+     * who share it by their own shares. The right keeps the rest, and goes when none is left.
+     */
+    public void lrTransferRight(Connection con, LATransaction tran, String parcelUID, String rightUID, RationalNum share, List<LADM.Right> holders) throws Exception {
+        LADM.Right right = null;
+        for (LADM.Right r : new GetLADM(session, GetLADM.TRANSACTION).getParcel(con, parcelUID, LADM.CONTENT_RIGHTS).rights) {
+            right = r.rightUID.equals(rightUID) ? r : right;
+        }
+        if (right == null) {
+            throw new IllegalArgumentException("Right " + rightUID + " is not a right of parcel " + parcelUID);
+        }
+        RationalNum given = share == null ? new RationalNum(1, 1) : share;
+        if (given.numerator <= 0 || given.numerator > given.denominator) {
+            throw new IllegalArgumentException("The share given must be more than 0 and at most 1");
+        }
+        RationalNum kept = fraction(right.share.numerator * (given.denominator - given.numerator), right.share.denominator * given.denominator);
+        if (kept.numerator == 0) {
+            lrDelete(con, "t_rights", "uid=?::uuid", rightUID);
+        } else {
+            markChanged(con, "t_rights", "uid=?::uuid", rightUID);
+            execute(con, "update " + TX + "t_rights set sharenumerator=?,sharedenominator=? where uid=?::uuid", kept.numerator, kept.denominator, rightUID);
+        }
+        for (LADM.Right h : holders) {
+            h.share = fraction(right.share.numerator * given.numerator * h.share.numerator, right.share.denominator * given.denominator * h.share.denominator);
+            lrAddRight(con, tran, parcelUID, h);
+        }
+    }
+
+    static RationalNum fraction(long numerator, long denominator) {
+        long gcd = BigInteger.valueOf(numerator).gcd(BigInteger.valueOf(denominator)).longValue();
+        return new RationalNum(numerator / gcd, denominator / gcd);
     }
 
     /**
@@ -416,7 +455,9 @@ public class LRManipulator {
     /**
      * Closes a staging step. A holding with a changed row becomes a new version as a whole: it and
      * all its rows are marked changed. With check, a changed holding left without parcels is
-     * deleted, and a new holding without parcels, or a parcel without holder, is refused.
+     * deleted, and a new holding without parcels, or a parcel without holder, is refused. Before
+     * that, a party left with no right or restriction in its holding moves to one where it holds
+     * one, or is deleted if it holds none anywhere and is no guardian of a party that does.
      */
     public void finishTransaction(Connection con, LATransaction tran, boolean check) throws Exception {
         String tx = tran.transactionUID;
@@ -435,6 +476,19 @@ public class LRManipulator {
         if (!check) {
             return;
         }
+        // who holds where: the live rights and restrictions that the transaction of the row t_party
+        // sees, its working rows and the inventory rows it has not copied
+        String held = "(Select partyuid,holdinguid from " + TX + "t_rights where currenttxuid=t_party.currenttxuid and editstatus<>'d' union all "
+                + "Select partyuid,holdinguid from " + TX + "t_restrictions where currenttxuid=t_party.currenttxuid and editstatus<>'d' union all "
+                + "Select partyuid,holdinguid from nrlais_inventory.t_rights where currenttxuid is distinct from t_party.currenttxuid union all "
+                + "Select partyuid,holdinguid from nrlais_inventory.t_restrictions where currenttxuid is distinct from t_party.currenttxuid) h where h.partyuid=";
+        // a party that no longer holds one in its own holding moves to a holding where it holds one
+        execute(con, "update " + TX + "t_party set " + CHANGED + ",holdinguid=(Select holdinguid from " + held + "t_party.uid limit 1) where currenttxuid=?::uuid "
+                + "and editstatus<>'d' and not exists (Select 1 from " + held + "t_party.uid and h.holdinguid=t_party.holdinguid) and exists (Select 1 from " + held + "t_party.uid)", tx);
+        // a party that holds none, and is no guardian of a party that holds one, is deleted
+        lrDelete(con, "t_party", "currenttxuid=?::uuid and not exists (Select 1 from " + held + "t_party.uid) and not exists (Select 1 from " + held
+                + "any(Select uid from " + TX + "t_party w where w.guardianuid=t_party.uid and w.currenttxuid=t_party.currenttxuid and w.editstatus<>'d' "
+                + "union all Select uid from nrlais_inventory.t_party w where w.guardianuid=t_party.uid and w.currenttxuid is distinct from t_party.currenttxuid))", tx);
         String empty = " from " + TX + "t_holdings h where h.currenttxuid=?::uuid and h.editstatus=? and not exists "
                 + "(Select 1 from " + TX + "t_parcels p where p.holdinguid=h.uid and p.editstatus<>'d')";
         String uhid = queryString(con, "Select uhid" + empty, tx, "n");

@@ -198,7 +198,8 @@ class TransactionHandlerBase {
    * Moves the transfers' parcels of the source holding (or, with splitParcel, a new parcel of
    * the given area cut from them) to the target holding, whose holders they take. Without a
    * target, the holding of the existing parties among the new holders is the target, else a new
-   * holding of the new holders.
+   * holding of the new holders. A transfer naming a rightUID gives only the share of that right
+   * to the target's holders (or the new holders), and the parcel stays.
    */
   void transferParcels(UserSession session, Connection con, LATransaction tran,
       String sourceHoldingUID, List<ParcelTransfer> transfers, String targetHoldingUID,
@@ -216,17 +217,21 @@ class TransactionHandlerBase {
     if (targetHoldingUID != null) {
       lrm.lrStartTransaction(con, tran, targetHoldingUID);
       holders = holdersOf(session, con, targetHoldingUID);
-    } else {
-      if (newHolders.isEmpty()) {
-        throw new IllegalArgumentException("No beneficiary given");
-      }
-      LADM.Holding h = new LADM.Holding();
-      h.nrlais_kebeleid = new GetLADM(session, "nrlais_transaction").get(con, sourceHoldingUID, 0).holding.nrlais_kebeleid;
-      targetHoldingUID = lrm.lrCreateNewHolding(con, tran, h);
+    } else if (newHolders.isEmpty()) {
+      throw new IllegalArgumentException("No beneficiary given");
     }
     GetLADM tx = new GetLADM(session, "nrlais_transaction");
     for (ParcelTransfer t : transfers) {
       assertInHolding(tx, con, sourceHoldingUID, t.parcelUID);
+      if (t.rightUID != null) {
+        lrm.lrTransferRight(con, tran, t.parcelUID, t.rightUID, t.share, holderRights(holders));
+        continue;
+      }
+      if (targetHoldingUID == null) {
+        LADM.Holding h = new LADM.Holding();
+        h.nrlais_kebeleid = tx.get(con, sourceHoldingUID, 0).holding.nrlais_kebeleid;
+        targetHoldingUID = lrm.lrCreateNewHolding(con, tran, h);
+      }
       String parcelUID = t.splitParcel ? lrm.lrSplitParcel(con, tran, t.parcelUID, t.area) : t.parcelUID;
       lrm.lrTransferParcel(con, tran, parcelUID, targetHoldingUID);
       lrm.lrSetParcelHolders(con, tran, parcelUID, holderRights(holders));

@@ -300,25 +300,38 @@ public class LRManipulator {
     }
 
     /**
-     * Deletes a holding of the transaction with its parcels, parties, rights and restrictions.
+     * Deletes a holding of the transaction with its parcels, rights and restrictions; its parties
+     * then move or go as lrSettleParties says.
      */
     public void deleteHolding(Connection con, LATransaction tran, String holdingUID) throws Exception {
         lrStartTransaction(con, tran, holdingUID);
         for (String t : RECORD_TABLES) {
-            // a party that keeps a right or restriction in another holding stays
-            String spared = !t.equals("t_party") ? "" : " and uid not in (Select partyuid from " + TX + "t_rights where editstatus<>'d' and holdinguid<>?::uuid"
-                    + " union Select partyuid from " + TX + "t_restrictions where editstatus<>'d' and holdinguid<>?::uuid)";
-            String where = (t.equals("t_holdings") ? "uid" : "holdinguid") + "=?::uuid and currenttxuid=?::uuid" + spared;
-            if (spared.isEmpty()) {
-                lrDelete(con, t, where, holdingUID, tran.transactionUID);
-            } else {
-                lrDelete(con, t, where, holdingUID, tran.transactionUID, holdingUID, holdingUID);
+            if (!t.equals("t_party")) {
+                lrDelete(con, t, (t.equals("t_holdings") ? "uid" : "holdinguid") + "=?::uuid and currenttxuid=?::uuid", holdingUID, tran.transactionUID);
             }
         }
-        // a party that stays moves to a holding where it keeps a right or restriction
-        execute(con, "update " + TX + "t_party p set " + CHANGED + ",holdinguid=(Select holdinguid from " + TX + "t_rights r where r.partyuid=p.uid and "
-                + "r.editstatus<>'d' union Select holdinguid from " + TX + "t_restrictions r where r.partyuid=p.uid and r.editstatus<>'d' limit 1) "
-                + "where holdinguid=?::uuid and currenttxuid=?::uuid and editstatus<>'d'", holdingUID, tran.transactionUID);
+        lrSettleParties(con, tran);
+    }
+
+    /**
+     * A party of the transaction left with no right or restriction in its holding moves to a
+     * holding where it holds one; a party that holds none anywhere, and is no guardian of a party
+     * that holds one, is deleted.
+     */
+    public void lrSettleParties(Connection con, LATransaction tran) throws SQLException {
+        // who holds where: the live rights and restrictions that the transaction of the row t_party
+        // sees, its working rows and the inventory rows it has not copied
+        String held = "(Select partyuid,holdinguid from " + TX + "t_rights where currenttxuid=t_party.currenttxuid and editstatus<>'d' union all "
+                + "Select partyuid,holdinguid from " + TX + "t_restrictions where currenttxuid=t_party.currenttxuid and editstatus<>'d' union all "
+                + "Select partyuid,holdinguid from nrlais_inventory.t_rights where currenttxuid is distinct from t_party.currenttxuid union all "
+                + "Select partyuid,holdinguid from nrlais_inventory.t_restrictions where currenttxuid is distinct from t_party.currenttxuid) h where h.partyuid=";
+        execute(con, "update " + TX + "t_party set " + CHANGED + ",holdinguid=(Select holdinguid from " + held + "t_party.uid limit 1) where currenttxuid=?::uuid "
+                + "and editstatus<>'d' and not exists (Select 1 from " + held + "t_party.uid and h.holdinguid=t_party.holdinguid) and exists (Select 1 from " + held + "t_party.uid)",
+                tran.transactionUID);
+        lrDelete(con, "t_party", "currenttxuid=?::uuid and not exists (Select 1 from " + held + "t_party.uid) and not exists (Select 1 from " + held
+                + "any(Select uid from " + TX + "t_party w where w.guardianuid=t_party.uid and w.currenttxuid=t_party.currenttxuid and w.editstatus<>'d' "
+                + "union all Select uid from nrlais_inventory.t_party w where w.guardianuid=t_party.uid and w.currenttxuid is distinct from t_party.currenttxuid))",
+                tran.transactionUID);
     }
 
     /**
@@ -455,9 +468,8 @@ public class LRManipulator {
     /**
      * Closes a staging step. A holding with a changed row becomes a new version as a whole: it and
      * all its rows are marked changed. With check, a changed holding left without parcels is
-     * deleted, and a new holding without parcels, or a parcel without holder, is refused. Before
-     * that, a party left with no right or restriction in its holding moves to one where it holds
-     * one, or is deleted if it holds none anywhere and is no guardian of a party that does.
+     * deleted, and a new holding without parcels, or a parcel without holder, is refused; the
+     * parties are settled first (lrSettleParties).
      */
     public void finishTransaction(Connection con, LATransaction tran, boolean check) throws Exception {
         String tx = tran.transactionUID;
@@ -476,19 +488,7 @@ public class LRManipulator {
         if (!check) {
             return;
         }
-        // who holds where: the live rights and restrictions that the transaction of the row t_party
-        // sees, its working rows and the inventory rows it has not copied
-        String held = "(Select partyuid,holdinguid from " + TX + "t_rights where currenttxuid=t_party.currenttxuid and editstatus<>'d' union all "
-                + "Select partyuid,holdinguid from " + TX + "t_restrictions where currenttxuid=t_party.currenttxuid and editstatus<>'d' union all "
-                + "Select partyuid,holdinguid from nrlais_inventory.t_rights where currenttxuid is distinct from t_party.currenttxuid union all "
-                + "Select partyuid,holdinguid from nrlais_inventory.t_restrictions where currenttxuid is distinct from t_party.currenttxuid) h where h.partyuid=";
-        // a party that no longer holds one in its own holding moves to a holding where it holds one
-        execute(con, "update " + TX + "t_party set " + CHANGED + ",holdinguid=(Select holdinguid from " + held + "t_party.uid limit 1) where currenttxuid=?::uuid "
-                + "and editstatus<>'d' and not exists (Select 1 from " + held + "t_party.uid and h.holdinguid=t_party.holdinguid) and exists (Select 1 from " + held + "t_party.uid)", tx);
-        // a party that holds none, and is no guardian of a party that holds one, is deleted
-        lrDelete(con, "t_party", "currenttxuid=?::uuid and not exists (Select 1 from " + held + "t_party.uid) and not exists (Select 1 from " + held
-                + "any(Select uid from " + TX + "t_party w where w.guardianuid=t_party.uid and w.currenttxuid=t_party.currenttxuid and w.editstatus<>'d' "
-                + "union all Select uid from nrlais_inventory.t_party w where w.guardianuid=t_party.uid and w.currenttxuid is distinct from t_party.currenttxuid))", tx);
+        lrSettleParties(con, tran);
         String empty = " from " + TX + "t_holdings h where h.currenttxuid=?::uuid and h.editstatus=? and not exists "
                 + "(Select 1 from " + TX + "t_parcels p where p.holdinguid=h.uid and p.editstatus<>'d')";
         String uhid = queryString(con, "Select uhid" + empty, tx, "n");

@@ -45,8 +45,14 @@ public class ReplicationTest extends WebTestBase {
                 + "','one')\"},{\"repNo\":2,\"dml\":\"update nrlais_sys.t_woredas set woredanameeng=woredanameeng||'-two' where nrlais_woredaid='" + w + "'\"}]}";
         String second = data(w, 3, "update nrlais_sys.t_woredas set woredanameeng=woredanameeng||'-three' where nrlais_woredaid='" + w + "'");
         System.setProperty("systemLevel", "REGLAIS");
+        String backends = "Select count(*) from pg_stat_activity where datname='nrlais' and backend_type='client backend'";
+        int open = Integer.parseInt(query(backends));
         try {
             HttpResponse<String> r = upload(c, first, second);
+            for (int i = 0; i < 50 && Integer.parseInt(query(backends)) > open; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("a connection stays open", Integer.parseInt(query(backends)) <= open);
             assertEquals(302, r.statusCode());
             assertTrue(r.headers().firstValue("Location").get().endsWith("/replication/replication.jsp?msg=upload_success"));
             assertEquals("one-two-three", query("Select woredanameeng from nrlais_sys.t_woredas where nrlais_woredaid=?", w));

@@ -180,9 +180,6 @@ public class Lang {
         }
         if (args.length != 0) {
 
-            // unescape slash-escaped curly brackets
-            text = StringUtils.replaceEach(text, new String[]{"/{", "/}"}, new String[]{"{", "}"});
-
             // replace parameters
             String indexList[] = new String[args.length];
             // Placeholders are "{0}" to "{n-1}", one per argument. A placeholder with a higher
@@ -207,6 +204,9 @@ public class Lang {
             // replaceEach substitutes in a single pass, so an argument that itself contains "{1}"
             // is not replaced again. For example, "{0} of {1}" with args "x" and 5 gives "x of 5".
             text = StringUtils.replaceEach(text, indexList, replist);
+
+            // unescape slash-escaped curly brackets, after the substitution so "/{0/}" stays "{0}"
+            text = StringUtils.replaceEach(text, new String[]{"/{", "/}"}, new String[]{"{", "}"});
         }
         return text;
 

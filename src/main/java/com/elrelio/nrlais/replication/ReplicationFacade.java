@@ -149,7 +149,7 @@ public class ReplicationFacade {
     }
 
     public int logReplicationAction(String op, String data) throws SQLException {
-        Connection con = Startup.getWriteConnection();
+        try (Connection con = Startup.getWriteConnection()) {
         synchronized (con) {
             String sql = "INSERT INTO nrlais_inventory.t_replication_actions(operation, op_time, op_user, op_data)\n" +
                     "VALUES (?, ?, ?, ?);";
@@ -164,6 +164,7 @@ public class ReplicationFacade {
                 rs.next();
                 return rs.getInt(1);
             }
+        }
         }
     }
 

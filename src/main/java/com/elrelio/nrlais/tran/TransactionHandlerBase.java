@@ -30,9 +30,10 @@ class TransactionHandlerBase {
     // The record is locked to the transaction before its data is copied into it.
     man.lockLandRecord(con, rec, txuid);
     String sql = "SELECT nrlais_tx_pkg.copy_inv2tx(?::uuid)";
-    PreparedStatement p = con.prepareStatement(sql);
-    p.setString(1, txuid);
-    p.execute();
+    try (PreparedStatement p = con.prepareStatement(sql)) {
+      p.setString(1, txuid);
+      p.execute();
+    }
   }
 
   public static boolean validDateRange(long dateFrom, long dateTo) {
@@ -45,7 +46,7 @@ class TransactionHandlerBase {
       // get transaction data
       PreparedStatement ps = con.prepareStatement("SELECT tx_data FROM nrlais_inventory.t_transaction_data where tx_uid=?::uuid");
       ps.setString(1, transactionUID);
-      try (ResultSet rs = ps.executeQuery();) {
+      try (ps; ResultSet rs = ps.executeQuery();) {
           if (rs.next()) {
               String json=rs.getString(1);
               return Startup.readTransaction(json).data;

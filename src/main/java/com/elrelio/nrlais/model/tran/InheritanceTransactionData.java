@@ -19,7 +19,7 @@ public class InheritanceTransactionData extends HoldingTranscationData {
     public SourceDocument landHoldingCertifcateDocument;
 
     /**
-     * Returns the first share whose parcelUID matches, taken from the first partition for that
+     * Returns the first share of partyUID, taken from the first partition for that
      * parcel. It returns null when no such share exists, and later partitions for the same parcel
      * are not searched. Every partition's parcelUID must be non-null, because equals is called on
      * it.
@@ -28,7 +28,7 @@ public class InheritanceTransactionData extends HoldingTranscationData {
         for(Partition p : partitions) {
             if(p.parcelUID.equals(parcelUID)) {
                 for(PartyParcelShare sh:p.shares) {
-                    if(parcelUID.equals(sh.parcelUID)) {
+                    if(partyUID.equals(sh.partyUID)) {
                         return sh;
                     }
                 }

@@ -17,7 +17,7 @@ public class SplitHoldingTransactionData extends LATransaction.TransactionData {
      */
     public List<String> geoms=null;
     /**
-     * Returns the first share whose parcelUID matches, taken from the first partition for that
+     * Returns the first share of partyUID, taken from the first partition for that
      * parcel. It returns null when no such share exists, and later partitions are not searched.
      * Every partition's parcelUID must be non-null.
      */
@@ -25,7 +25,7 @@ public class SplitHoldingTransactionData extends LATransaction.TransactionData {
         for(Partition p : partitions) {
             if(p.parcelUID.equals(parcelUID)) {
                 for(PartyParcelShare sh:p.shares) {
-                    if(parcelUID.equals(sh.parcelUID)) {
+                    if(partyUID.equals(sh.partyUID)) {
                         return sh;
                     }
                 }

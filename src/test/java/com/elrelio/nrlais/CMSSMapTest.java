@@ -1,9 +1,11 @@
 package com.elrelio.nrlais;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elrelio.nrlais.repo.MapGenerator;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -64,8 +66,11 @@ public class CMSSMapTest extends WebTestBase {
                 + "on p.upid=d.upid where d.mapid=? and p.holdinguid=?::uuid", id, holding));
         assertEquals(query("Select count(*) from nrlais_inventory.t_parcels"), query("Select count(*) from nrlais_report.tmap_data where mapid=?", id));
         assertEquals("Parcel by Landuse Type", c.get("/api/tmap_status?cmd=getlegend&id=" + id).getAsJsonObject("res").get("title").getAsString());
-        id = c.res(c.post("/api/tmap_status", "map=hhead_type"));
+        String first = id;
+        id = c.res(login().post("/api/tmap_status", "map=hhead_type"));
         finished(c, id);
+        assertEquals(query("Select count(*) from nrlais_inventory.t_parcels"), query("Select count(*) from nrlais_report.tmap_data where mapid=?", first));
+        assertFalse(MapGenerator.getActiveMapsForUser("tester").isEmpty());
         assertEquals("3", query("Select max(d.val) from nrlais_report.tmap_data d join nrlais_inventory.t_parcels p on p.upid=d.upid "
                 + "where d.mapid=? and p.holdinguid=?::uuid", id, holding));
         assertEquals("Error: roads is not a valid map type", c.post("/api/tmap_status", "map=roads").get("error").getAsString());

@@ -36,7 +36,7 @@ public class GetCMSSTask extends RepoBase {
         // SQLException, instead of just matching nothing.
         PreparedStatement stmt = con.prepareStatement("Select * from nrlais_transaction.cmss_task where uid=?::uuid");
         stmt.setString(1, taskUID);
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next()) {
                  baseRet = new CMSSTask();
                 populateBaseFields(rs, baseRet);
@@ -63,7 +63,7 @@ public class GetCMSSTask extends RepoBase {
                 CMSSCreateParcelsTask create = new CMSSCreateParcelsTask(baseRet);
                 PreparedStatement stmt = con.prepareStatement("Select target_parcel_uid from nrlais_transaction.cmss_create_task_parcels where task_uid=?::uuid");
                 stmt.setString(1, baseRet.taskUID);
-                try(ResultSet rs = stmt.executeQuery()){
+                try(stmt; ResultSet rs = stmt.executeQuery()){
                     while (rs.next()) {
                         create.newParcelUIDs.add(rs.getString(1));
                     }
@@ -74,7 +74,7 @@ public class GetCMSSTask extends RepoBase {
                 CMSSEditParcelTask edit = new CMSSEditParcelTask(baseRet);
                 PreparedStatement editStmt = con.prepareStatement("Select parcel_uid from nrlais_transaction.cmss_edit_task_parcels where task_uid=?::uuid");
                 editStmt.setString(1, baseRet.taskUID);
-                try(ResultSet rs = editStmt.executeQuery()){
+                try(editStmt; ResultSet rs = editStmt.executeQuery()){
                     while (rs.next()) {
                         edit.parcels.add(rs.getString(1));
                     }
@@ -84,7 +84,7 @@ public class GetCMSSTask extends RepoBase {
                 CMSSParcelSplitTask split=new CMSSParcelSplitTask(baseRet);
                 PreparedStatement parcelStmt = con.prepareStatement("Select parcel_uid from nrlais_transaction.cmss_split_task where task_uid=?::uuid");
                 parcelStmt.setString(1, baseRet.taskUID);
-                try(ResultSet rs = parcelStmt.executeQuery()){
+                try(parcelStmt; ResultSet rs = parcelStmt.executeQuery()){
                     // A split task needs its source parcel row, so a missing row fails loudly
                     // here. Only the first row is read if there are several.
                     if(!rs.next())
@@ -93,7 +93,7 @@ public class GetCMSSTask extends RepoBase {
                 }
                 PreparedStatement targetStmt = con.prepareStatement("Select target_parcel_uid from nrlais_transaction.cmss_split_task_parcels where task_uid=?::uuid");
                 targetStmt.setString(1, baseRet.taskUID);
-                try(ResultSet rs = targetStmt.executeQuery()){
+                try(targetStmt; ResultSet rs = targetStmt.executeQuery()){
                     while (rs.next()) {
                         split.newParcelUIDs.add(rs.getString(1));
                     }
@@ -106,18 +106,19 @@ public class GetCMSSTask extends RepoBase {
     }
 
     /**
-     * Only status 2 counts as done. The base row is enough, so the detail queries are skipped.
+     * Only status 2 counts as done, and a task with no row is not done. The base row is enough, so
+     * the detail queries are skipped.
      */
     public boolean isTaskDone(Connection con, String taskID) throws SQLException {
         CMSSTask task=getTask(con, taskID, false);
-        return task.status == 2;
+        return task != null && task.status == 2;
     }
 
     public List<CMSSTask> getTaskforTransaction(Connection con, String transactionUID, boolean includeDetail) throws SQLException {
         List<CMSSTask> ret=new ArrayList<>();
         PreparedStatement stmt = con.prepareStatement("Select * from nrlais_transaction.cmss_task where transaction_uid=?::uuid");
         stmt.setString(1, transactionUID);
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 CMSSTask baseRet = new CMSSTask();
                 populateBaseFields(rs, baseRet);
@@ -141,7 +142,7 @@ public class GetCMSSTask extends RepoBase {
                 "where t_transaction.txstatus=?");
         // Only tasks whose transaction has txstatus 2 are returned.
         stmt.setInt(1, 2);
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 CMSSTask baseRet = new CMSSTask();
                 populateBaseFields(rs, baseRet);
@@ -163,7 +164,7 @@ public class GetCMSSTask extends RepoBase {
         // are not necessarily square metres.
         PreparedStatement stmt = con.prepareStatement("Select *,ST_Area(geom) as area from nrlais_transaction.cmss_task_geom where task_uid=?::uuid");
         stmt.setString(1, taskuid);
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 CMSSTaskGeom geom=new CMSSTaskGeom();
                 geom.id = rs.getInt("id");

@@ -41,7 +41,7 @@ public class GetMap extends RepoBase {
         ret.description = description;
         ret.gj = new GeoJSON();
         double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = -Double.MAX_VALUE, y1 = -Double.MAX_VALUE;
-        try (ResultSet rs = ps.executeQuery()) {
+        try (ps; ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 if (rs.getString("gj") == null) {
                     continue;

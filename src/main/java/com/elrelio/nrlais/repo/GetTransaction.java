@@ -99,7 +99,7 @@ public class GetTransaction extends RepoBase {
 		PreparedStatement p = con.prepareStatement(sql);
 		p.setString(1, uid);
 
-		try (ResultSet rs = p.executeQuery()) {
+		try (p; ResultSet rs = p.executeQuery()) {
 			if (rs.next()) {
 				ret = new LATransaction();
 				loadTranInfoFromResultSet(rs, ret);
@@ -125,7 +125,7 @@ public class GetTransaction extends RepoBase {
 				.prepareStatement("Select * from nrlais_inventory.t_adminsource where uid=?::uuid");
 		p.setString(1, docuid);
 
-		try (ResultSet rs = p.executeQuery()) {
+		try (p; ResultSet rs = p.executeQuery()) {
 			if (rs.next()) {
 				SourceDocument ret = new SourceDocument();
 				ret.uid = rs.getString("uid");
@@ -179,7 +179,7 @@ public class GetTransaction extends RepoBase {
 				"Select * from nrlais_inventory.t_transaction where nrlais_kebeleid=? and txseqnr=?");
 		p.setString(1, kebeleID);
 		p.setInt(2, seqNo);
-		try (ResultSet rs = p.executeQuery()) {
+		try (p; ResultSet rs = p.executeQuery()) {
 			if (rs.next()) {
 				ret = new LATransaction();
 				loadTranInfoFromResultSet(rs, ret);
@@ -205,7 +205,7 @@ public class GetTransaction extends RepoBase {
 		PreparedStatement p = con.prepareStatement(
 				"Select * from nrlais_inventory.t_transaction_flow where txuid=?::uuid order by flowseq desc");
 		p.setString(1, txuid);
-		try (ResultSet rs = p.executeQuery()) {
+		try (p; ResultSet rs = p.executeQuery()) {
 			while (rs.next()) {
 				LATransaction.TranactionFlow f = new LATransaction.TranactionFlow();
 				populateNRLAISEntityFields(rs, f);
@@ -251,7 +251,7 @@ public class GetTransaction extends RepoBase {
 			p.setString(1, tran.transactionUID);
 			String sourceTx = null;
 			int nrec = 0;
-			try (ResultSet rs = p.executeQuery()) {
+			try (p; ResultSet rs = p.executeQuery()) {
 				while (rs.next()) {
 					sourceTx = rs.getString(1);
 					// Reading stops at the second row. All that matters is whether there is more
@@ -287,7 +287,7 @@ public class GetTransaction extends RepoBase {
 			PreparedStatement p = con
 					.prepareStatement("Select inventoryid from nrlais_historic.t_holdings where archivetx=?::uuid");
 			p.setString(1, transactionUID);
-			try (ResultSet rs = p.executeQuery()) {
+			try (p; ResultSet rs = p.executeQuery()) {
 				while (rs.next()) {
 					ret.add(rs.getString(1));
 				}
@@ -296,7 +296,7 @@ public class GetTransaction extends RepoBase {
 			PreparedStatement p = con
 					.prepareStatement("Select uid from nrlais_inventory.t_holdings where currenttxuid=?::uuid");
 			p.setString(1, transactionUID);
-			try (ResultSet rs = p.executeQuery()) {
+			try (p; ResultSet rs = p.executeQuery()) {
 				while (rs.next()) {
 					ret.add(rs.getString(1));
 				}
@@ -322,6 +322,7 @@ public class GetTransaction extends RepoBase {
 					ret.add(rs.getString(1));
 				}
 			}
+			p.close();
 
 			p = con.prepareStatement("Select inventoryid from nrlais_historic.t_holdings where sourcetx=?::uuid");
 			p.setString(1, transactionUID);
@@ -330,11 +331,12 @@ public class GetTransaction extends RepoBase {
 					ret.add(rs.getString(1));
 				}
 			}
+			p.close();
 		} else {
 			PreparedStatement p = con.prepareStatement(
 					"Select uid from nrlais_transaction.t_holdings where editstatus in ('n','u','i') and currenttxuid=?::uuid");
 			p.setString(1, transactionUID);
-			try (ResultSet rs = p.executeQuery()) {
+			try (p; ResultSet rs = p.executeQuery()) {
 				while (rs.next()) {
 					ret.add(rs.getString(1));
 				}

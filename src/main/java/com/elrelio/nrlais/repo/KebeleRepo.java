@@ -26,7 +26,7 @@ public class KebeleRepo extends RepoBase {
 		PreparedStatement p = con.prepareStatement(
 				"Select nrlais_kebeleid,kebelenameeng,kebelenameamharic,kebelenametigrinya,kebelenameoromifya from nrlais_sys.t_kebeles where nrlais_woredaid=? order by nrlais_kebeleid");
 		p.setString(1, woredaID);
-		try (ResultSet rs = p.executeQuery()) {
+		try (p; ResultSet rs = p.executeQuery()) {
 			while (rs.next()) {
 				KebeleInfo k = new KebeleInfo();
 				k.kebeleID = rs.getString("nrlais_kebeleid");
@@ -48,7 +48,7 @@ public class KebeleRepo extends RepoBase {
 		PreparedStatement p = con.prepareStatement(
 				"Select nrlais_kebeleid,kebelenameeng,kebelenameamharic,kebelenametigrinya,kebelenameoromifya from nrlais_sys.t_kebeles where nrlais_kebeleid=?");
 		p.setString(1, kebeleid);
-		try (ResultSet rs = p.executeQuery()) {
+		try (p; ResultSet rs = p.executeQuery()) {
 			if (rs.next()) {
 				KebeleInfo k = new KebeleInfo();
 				k.kebeleID = rs.getString("nrlais_kebeleid");

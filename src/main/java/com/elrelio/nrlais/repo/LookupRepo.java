@@ -24,13 +24,13 @@ public class LookupRepo extends RepoBase {
 		protected List<IDName> items = null;
 
 		@Override
-		public List<IDName> getAll(Connection con) throws SQLException {
+		public synchronized List<IDName> getAll(Connection con) throws SQLException {
 			loadItems();
 			return items;
 		}
 
 		@Override
-		public IDName get(Connection con, int id) throws SQLException {
+		public synchronized IDName get(Connection con, int id) throws SQLException {
 			loadItems();
 			for (IDName n : items) {
 				if (n.id == id) {

@@ -57,14 +57,15 @@ public class MapGenerator extends NRLAISWorker {
         synchronized (MapGenerator.class) {
             try (Connection con = Startup.getWriteConnection())
             {
-                // Two statements are sent in one call; the legend column receives the mapper's
-                // classes as JSON.
-                PreparedStatement st = con.prepareStatement("delete from nrlais_report.tmap_data; insert into nrlais_report.tmap(id,sessionid,username,logtime,legend) values(?,?,?,?,?::JSON)");
-                st.setString(1, gen.id);
-                st.setString(2, gen.sessionID);
-                st.setString(3, gen.userName);
-                st.setLong(4, new Date().getTime());
-                st.setObject(5, GSONUtil.toJson(mapper.getClasses()));
+                // Two statements are sent in one call: the data of the session's earlier maps is
+                // dropped, and the legend column receives the mapper's classes as JSON.
+                PreparedStatement st = con.prepareStatement("delete from nrlais_report.tmap_data where mapid in (select id from nrlais_report.tmap where sessionid=?); insert into nrlais_report.tmap(id,sessionid,username,logtime,legend) values(?,?,?,?,?::JSON)");
+                st.setString(1, gen.sessionID);
+                st.setString(2, gen.id);
+                st.setString(3, gen.sessionID);
+                st.setString(4, gen.userName);
+                st.setLong(5, new Date().getTime());
+                st.setObject(6, GSONUtil.toJson(mapper.getClasses()));
                 st.execute();
                 synchronized (worker) {
                     // Registered only after the header statement has run without throwing.
@@ -100,10 +101,9 @@ public class MapGenerator extends NRLAISWorker {
                             }
                         }
                     } catch (SQLException ex) {
-                        // A failed list query is only logged; classification then runs over
-                        // whatever ids were read, possibly none, and still ends with status 3.
+                        // A failed list query is logged and ends the run with status 4.
                         Logger.getLogger(MapGenerator.class.getName()).log(Level.SEVERE, null, ex);
-                        
+                        throw ex;
                     }                                                
                     
                     status_message = "Classifying parcels..";
@@ -116,12 +116,13 @@ public class MapGenerator extends NRLAISWorker {
                         synchronized (MapGenerator.class) {
                             // The geometry is copied from the inventory row with the same upid at
                             // insert time.
-                            PreparedStatement ps = con.prepareStatement("insert into nrlais_report.tmap_data(mapid,upid,val,geom) values (?,?,?,(Select geometry from nrlais_inventory.t_parcels where upid=?))");
+                            try (PreparedStatement ps = con.prepareStatement("insert into nrlais_report.tmap_data(mapid,upid,val,geom) values (?,?,?,(Select geometry from nrlais_inventory.t_parcels where upid=?))")) {
                             ps.setString(1, id);
                             ps.setString(2, upi);
                             ps.setInt(3,  val);
                             ps.setString(4,  upi);
                             ps.execute();
+                            }
                         }
                         count += 1;
                         progress = count / upis.size();
@@ -159,16 +160,19 @@ public class MapGenerator extends NRLAISWorker {
     
     public static List<ParcelMapper.MapLegend> getActiveMapsForUser(String userName)
     {
-        HashSet<UserSession> sessions = new HashSet<>();
-        sessions.addAll(Startup.getActiveSesssions(userName));
+        HashSet<String> sessions = new HashSet<>();
+        for (UserSession s : Startup.getActiveSesssions(userName))
+            sessions.add(s.sessionID);
         
         List<ParcelMapper.MapLegend> ret = new ArrayList<>();
+        synchronized (worker) {
         for(Map.Entry<String, MapGenerator> gen: worker.entrySet())
         {
             if(sessions.contains(gen.getValue().sessionID))
             {   
                 ret.add(gen.getValue().mapper.getClasses());
             }
+        }
         }
         return ret;
     }

@@ -49,7 +49,9 @@ public class RepoBase {
      * Runs an update with the parameters; returns the number of rows changed.
      */
     static int execute(Connection con, String sql, Object... params) throws SQLException {
-        return prepare(con, sql, params).executeUpdate();
+        try (PreparedStatement ps = prepare(con, sql, params)) {
+            return ps.executeUpdate();
+        }
     }
 
     /**
@@ -57,7 +59,7 @@ public class RepoBase {
      */
     static List<String> firstColumn(Connection con, String sql, Object... params) throws SQLException {
         List<String> ret = new ArrayList<>();
-        try (ResultSet rs = prepare(con, sql, params).executeQuery()) {
+        try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 ret.add(rs.getString(1));
             }

@@ -28,7 +28,7 @@ public class WoredaRepo extends RepoBase {
 
         PreparedStatement ps = con.prepareStatement("Select nrlais_woredaid,woredanameeng,woredanameamharic,woredanametigrinya,woredanameoromifya from nrlais_sys.t_woredas where nrlais_woredaid=? order by nrlais_woredaid");
         ps.setString(1, woredaID);
-        try (ResultSet rs = ps.executeQuery()) {
+        try (ps; ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 WoredaInfo k = new WoredaInfo();
                 k.woredaID = rs.getString("nrlais_woredaid");
@@ -48,7 +48,7 @@ public class WoredaRepo extends RepoBase {
         
         PreparedStatement ps = con.prepareStatement("Select nrlais_woredaid,woredanameeng,woredanameamharic,woredanametigrinya,woredanameoromifya from nrlais_sys.t_woredas where nrlais_woredaid=?");
         ps.setString(1, woredaid);
-        try (ResultSet rs = ps.executeQuery()) {
+        try (ps; ResultSet rs = ps.executeQuery()) {
             if (rs.next()) {
                 WoredaInfo w=new WoredaInfo();
                 w.woredaID = rs.getString("nrlais_woredaid");

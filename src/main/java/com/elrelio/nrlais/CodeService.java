@@ -60,7 +60,7 @@ public interface CodeService{
         protected boolean isHidVoid(String hid) throws SQLException{
             PreparedStatement ps = con.prepareStatement("Select count(*) from nrlais_inventory.void_holding_id where hid=?");
             ps.setString(1, hid);
-            try(ResultSet rs = ps.executeQuery()){
+            try(ps; ResultSet rs = ps.executeQuery()){
                 rs.next();
                 return rs.getInt(1)>0;
             }
@@ -70,7 +70,7 @@ public interface CodeService{
         public boolean isParcelCodeVoid(String upin) throws SQLException {
             PreparedStatement ps = con.prepareStatement("Select count(*) from nrlais_inventory.void_upin where upin=?");
             ps.setString(1, upin);
-            try(ResultSet rs = ps.executeQuery()){
+            try(ps; ResultSet rs = ps.executeQuery()){
                 rs.next();
                 return rs.getInt(1)>0;
             }
@@ -91,7 +91,7 @@ public interface CodeService{
             PreparedStatement p = con.prepareStatement("insert into nrlais_inventory.void_upin(upin,txuid) values (?,?::uuid)");
             p.setString(1,upin);
             p.setString(2,txuid);
-            p.execute();
+            try (p) { p.execute(); }
 
         }
 
@@ -100,7 +100,7 @@ public interface CodeService{
             PreparedStatement p = con.prepareStatement("insert into nrlais_inventory.void_holding_id(hid,txuid) values (?,?::uuid)");
             p.setString(1,hid);
             p.setString(2,txuid);
-            p.execute();
+            try (p) { p.execute(); }
         }
     }
     

@@ -69,7 +69,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("Select max(seqnr) from nrlais_inventory.t_holdings where nrlais_kebeleid=?");
         stmt.setString(1, kebeleID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -101,7 +101,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
                 "inner join nrlais_inventory.t_parcels p on p.uid=fd.wfsid where h.uhid=?");
         stmt.setString(1, holdingCode);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -162,7 +162,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("Select max(seqnr) from nrlais_transaction.t_holdings where editstatus='n' and currenttxuid=?::uuid");
         stmt.setString(1, transactionID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -186,7 +186,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("Select max(p.seqnr) from nrlais_transaction.t_parcels p where p.currenttxuid=?::uuid");
         stmt.setString(1, transactionID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -194,10 +194,10 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         }
 
         // Throws IllegalStateException when the holding UID has no row.
-        stmt=con.prepareStatement("Select uhid from nrlais_transaction.t_holdings where uid=?::uuid");
-        stmt.setString(1, holdingUID);
+        PreparedStatement holdingStmt=con.prepareStatement("Select uhid from nrlais_transaction.t_holdings where uid=?::uuid");
+        holdingStmt.setString(1, holdingUID);
         String holdingCode = "";
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (holdingStmt; ResultSet rs = holdingStmt.executeQuery()) {
             if (rs.next()) {
                 holdingCode = rs.getString(1);
             } else
@@ -224,7 +224,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         { // get kebele id of the holding
             PreparedStatement stmt = con.prepareStatement("Select nrlais_kebeleid from nrlais_transaction.t_holdings where uid=?::uuid");
             stmt.setString(1, newHoldingUID);
-            try (ResultSet rs = stmt.executeQuery()) {
+            try (stmt; ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     newKebeleID = rs.getString(1);
                 } else {
@@ -236,7 +236,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         {
             PreparedStatement stmt = con.prepareStatement("Select upid from nrlais_transaction.t_parcels where uid=?::uuid");
             stmt.setString(1, parcelUID);
-            try (ResultSet rs = stmt.executeQuery()) {
+            try (stmt; ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     oldUPIN = rs.getString(1);
                 } else {
@@ -262,7 +262,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         stmt.setInt(1, 1);
         stmt.setString(2, csaWoredaID);
         stmt.setInt(3, 3);
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next()) {
                 return rs.getString(1);
             }

@@ -131,7 +131,7 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("Select max(seqnr) from nrlais_inventory.t_holdings where nrlais_kebeleid=?");
         stmt.setString(1, kebeleID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -160,7 +160,7 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("Select max(seqnr) from nrlais_inventory.t_parcels where nrlais_kebeleid=?");
         stmt.setString(1, kebeleID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -221,7 +221,7 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("Select max(seqnr) from nrlais_transaction.t_holdings where editstatus='n' and currenttxuid=?::uuid");
         stmt.setString(1, transactionID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
@@ -245,14 +245,15 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt = con.prepareStatement("Select max(p.seqnr) from nrlais_transaction.t_parcels p where p.currenttxuid=?::uuid");
         stmt.setString(1, transactionID);
         int seqnr;
-        try (ResultSet rs = stmt.executeQuery()) {
+        try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next())
                 seqnr = rs.getInt(1);
             else
                 seqnr = 0;
         }
-        stmt = con.prepareStatement("Select uhid from nrlais_transaction.t_holdings where uid=?::uuid");
-        stmt.setString(1, holdingUID);
+        PreparedStatement holdingStmt = con.prepareStatement("Select uhid from nrlais_transaction.t_holdings where uid=?::uuid");
+        holdingStmt.setString(1, holdingUID);
+        holdingStmt.close();
 
 
         seqnr++;
@@ -267,7 +268,7 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("insert into nrlais_inventory.void_upin(upin,txuid) values (?,?::uuid)");
         stmt.setString(1, upin);
         stmt.setString(2, txuid);
-        stmt.execute();
+        try (stmt) { stmt.execute(); }
     }
 
     @Override
@@ -275,7 +276,7 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
         PreparedStatement stmt=con.prepareStatement("insert into nrlais_inventory.void_holding_id(hid,txuid) values (?,?::uuid)");
         stmt.setString(1, hid);
         stmt.setString(2, txuid);
-        stmt.execute();
+        try (stmt) { stmt.execute(); }
     }
 
     /**

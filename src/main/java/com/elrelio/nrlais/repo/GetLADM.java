@@ -68,6 +68,7 @@ public class GetLADM extends RepoBase {
         if (filterParam != null) {
             ps.setString(i, filterParam);
         }
+        ps.closeOnCompletion();
         return ps.executeQuery();
     }
 

@@ -20,7 +20,7 @@ public class RegionRepo extends RepoBase {
     public RegionInfo get(Connection con, String regionID) throws SQLException {
         PreparedStatement ps = con.prepareStatement("Select * from nrlais_sys.t_regions where csaregionid=?");
         ps.setString(1, regionID);
-        try (ResultSet rs = ps.executeQuery()) {
+        try (ps; ResultSet rs = ps.executeQuery()) {
             if (rs.next()) {
                 RegionInfo r = new RegionInfo();
                 r.regionID = rs.getString("csaregionid");

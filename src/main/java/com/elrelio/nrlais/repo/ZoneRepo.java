@@ -20,7 +20,7 @@ public class ZoneRepo extends RepoBase {
     public ZoneInfo get(Connection con, String zoneID) throws SQLException {
         PreparedStatement ps = con.prepareStatement("Select * from nrlais_sys.t_zones where nrlais_zoneid=?");
         ps.setString(1, zoneID);
-        try (ResultSet rs = ps.executeQuery()) {
+        try (ps; ResultSet rs = ps.executeQuery()) {
             if (rs.next()) {
                 ZoneInfo z = new ZoneInfo();
                 z.zoneID = rs.getString("nrlais_zoneid");

@@ -34,14 +34,14 @@ public interface CodeService{
     public String woredaFromCSA(Connection con, String csaCode) throws SQLException;
     public boolean isParcelCodeVoid(String upin)  throws Exception;
     public void initialize(UserSession uc, Connection con) throws Exception;
-    public CodeSeqNr createNewHoldingCode(String prefix, HashSet<String> newUPINs) throws Exception;
-    public CodeSeqNr createNewParcelCode(String prefix, String context, HashSet<String> newUPINs) throws Exception;
+    public CodeSeqNr createNewHoldingCode(String kebeleID, HashSet<String> alreadyCreated) throws Exception;
+    public CodeSeqNr createNewParcelCode(String kebeleID, String holdingCode, HashSet<String> alreadyCreated) throws Exception;
     
-    public CodeSeqNr createTransactionNewHoldingCode(String prefix, String txuid) throws Exception;
-    public CodeSeqNr createTransactionNewParcelCode(String prefix, String context, String txuid) throws Exception;
-    public void voidUpin(String prefix, String txuid) throws Exception;
-    public void voidHid(String prefix, String txuid) throws Exception;
-    public CodeSeqNr changeParcelHolding(String upin, String oldHid, String newHid, String txuid) throws Exception;
+    public CodeSeqNr createTransactionNewHoldingCode(String transactionID, String kebeleID) throws Exception;
+    public CodeSeqNr createTransactionNewParcelCode(String transactionID, String kebeleID, String holdingUID) throws Exception;
+    public void voidUpin(String upin, String txuid) throws Exception;
+    public void voidHid(String hid, String txuid) throws Exception;
+    public CodeSeqNr changeParcelHolding(String transactionID, String parcelUID, String oldHoldingUID, String newHoldingUID) throws Exception;
     
     public String kebleIDOfParcelCode(String parcelCode) throws Exception;
     public String kebeleIDOfHoldingCode(String holdingCode) throws Exception;

@@ -30,12 +30,12 @@ public class WoredaRepo extends RepoBase {
         ps.setString(1, woredaID);
         try (ps; ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
-                WoredaInfo k = new WoredaInfo();
-                k.woredaID = rs.getString("nrlais_woredaid");
+                WoredaInfo w = new WoredaInfo();
+                w.woredaID = rs.getString("nrlais_woredaid");
                 // Columns are read by name, so the select order does not matter; MultiLangString
                 // takes English, Amharic, Oromifya, then Tigrinya.
-                k.name = new MultiLangString(rs.getString("woredanameeng"), rs.getString("woredanameamharic"), rs.getString("woredanameoromifya"), rs.getString("woredanametigrinya"));
-                ret.add(k);
+                w.name = new MultiLangString(rs.getString("woredanameeng"), rs.getString("woredanameamharic"), rs.getString("woredanameoromifya"), rs.getString("woredanametigrinya"));
+                ret.add(w);
             }
         }
         return ret;

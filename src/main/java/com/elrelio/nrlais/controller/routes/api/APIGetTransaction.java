@@ -26,22 +26,22 @@ public class APIGetTransaction extends APIBase{
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        TranRet pr = new TranRet();
+        TranRet ret = new TranRet();
         try {
-            String partyUID = req.getParameter("txuid");
-            LATransaction data = (new MainFacade(Startup.getSessionByRequest(req))).getTransaction(partyUID,false);
-            pr.res = data;
-            pr.error = null;
+            String txuid = req.getParameter("txuid");
+            LATransaction data = (new MainFacade(Startup.getSessionByRequest(req))).getTransaction(txuid,false);
+            ret.res = data;
+            ret.error = null;
         } catch (Exception ex) {
             Logger.getLogger(APIGetTransaction.class.getName()).log(Level.SEVERE, null, ex);
-            pr.error = ex.getMessage();
-            pr.res = null;
+            ret.error = ex.getMessage();
+            ret.res = null;
 
         }
         try (ServletOutputStream out = resp.getOutputStream()) {
             resp.setContentType("application/json");
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
-            GSONUtil.getAdapter(TranRet.class).write(writer, pr);
+            GSONUtil.getAdapter(TranRet.class).write(writer, ret);
             writer.close();
         }
     }

@@ -81,13 +81,13 @@ public class APIMapGeneratorStatus extends APIBase {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.StringRet ret = new GSONUtil.StringRet();
         try {
-            String cmd = req.getParameter("map");
+            String mapType = req.getParameter("map");
             String userName = super.assertLogedInUser(req, resp);
             ParcelMapper mapper = null;
             String all = "all";
             long infNeg = Long.MIN_VALUE;
             long infPos = Long.MAX_VALUE;
-            switch (cmd) {
+            switch (mapType) {
                 case "hhead_type":
                     mapper = new MapParcelByHK(-1, 0.0, 0.0);
                     break;
@@ -95,7 +95,7 @@ public class APIMapGeneratorStatus extends APIBase {
                     mapper = new MapParcelBylanduse(infNeg, infPos);
                     break;
                 default:
-                    throw new IllegalArgumentException(cmd + " is not a valid map type");
+                    throw new IllegalArgumentException(mapType + " is not a valid map type");
             }
             MapGenerator gen = new MapGenerator(mapper, req.getSession().getId(), userName);
             ret.res = gen.getId();

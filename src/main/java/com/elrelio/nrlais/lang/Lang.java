@@ -136,7 +136,7 @@ public class Lang {
 
         Properties props = ResourceUtils.getLangFile(file);
         for (String k : props.stringPropertyNames()) {
-            table.put(k.toString(), props.getProperty(k));
+            table.put(k, props.getProperty(k));
         }
     }
 

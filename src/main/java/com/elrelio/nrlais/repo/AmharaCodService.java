@@ -250,7 +250,7 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
         return createTransactionNewParcelCode(transactionID, newKebeleID, newHoldingUID);
     }
 
-    int codingScheme() { return 3; };
+    int codingScheme() { return 3; }
 
     /**
      * Uses the connection passed in, which shadows the con field. Returns null when no mapping row

@@ -251,9 +251,6 @@ public class GeneralCodeService extends CodeService.VoidableCodeServiceBase {
             else
                 seqnr = 0;
         }
-        PreparedStatement holdingStmt = con.prepareStatement("Select uhid from nrlais_transaction.t_holdings where uid=?::uuid");
-        holdingStmt.setString(1, holdingUID);
-        holdingStmt.close();
 
 
         seqnr++;

@@ -112,7 +112,7 @@ public class MapGenerator extends NRLAISWorker {
                     {
                         if (stopRequested)
                             break;
-                        Integer val = mapper.classifyParcel(session, con, upi);
+                        int val = mapper.classifyParcel(session, con, upi);
                         synchronized (MapGenerator.class) {
                             // The geometry is copied from the inventory row with the same upid at
                             // insert time.
@@ -135,7 +135,7 @@ public class MapGenerator extends NRLAISWorker {
                     status = 4;
                     Logger.getLogger(MapGenerator.class.getName()).log(Level.SEVERE, null, ex);
                 }
-            };
+            }
         }).start();
     }
     

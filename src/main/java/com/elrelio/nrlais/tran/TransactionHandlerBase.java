@@ -106,8 +106,6 @@ class TransactionHandlerBase {
               "The recipient parties should be the same as the existing holding's holders");
         }
       }
-      String ret = existingHolding.holding.holdingUID;
-
       transferLandRecordToTransaction(session, con, txuid, existingHolding);
       return existingHolding.holding;
     }

@@ -52,7 +52,7 @@ public class PartyListViewController extends ViewControllerBase {
         if (StringUtils.isEmpty(s)) {
             setting = new Settings();
         } else {
-            setting = (Settings) GSONUtil.getAdapter(Settings.class).fromJson(s);
+            setting = GSONUtil.getAdapter(Settings.class).fromJson(s);
         }
         // Only a POST carries rows. Any other method gets an empty array, so items() does not
         // return null after construction.

@@ -25,10 +25,6 @@ public class SpecialCaseViewController extends TransactionViewController<Special
     public SpecialCaseViewController(HttpServletRequest request, HttpServletResponse response, boolean loadData) throws Exception {
         super(request, response, SpecialCaseTransactionData.class, 8, loadData);
         if (loadData) {
-            if (tran.status != 1 && tran.status != 0) {
-
-            }
-
             // The woreda is looked up through the kebele's id. Without a kebele id neither field
             // is set here.
             if (tran.nrlais_kebeleid != null) {

@@ -17,7 +17,7 @@ public class SpatialOperationTransactionData extends LATransaction.TransactionDa
     /**
      * The parcel starts null, while the adjacent parcel and applicant lists start empty.
      */
-    public SpatialOperationTransactionData.HoldingParcel parcel=null;
-    public ArrayList<SpatialOperationTransactionData.HoldingParcel> adjucentParcels=new ArrayList<>();
+    public HoldingParcel parcel=null;
+    public ArrayList<HoldingParcel> adjucentParcels=new ArrayList<>();
     public List<Applicant> applicants = new ArrayList<>();
 }

@@ -51,8 +51,7 @@ public class MapParcelBylanduse implements ParcelMapper {
     public int classifyParcel(UserSession session, Connection con, String upi) throws SQLException {
         // The raw land-use code is returned unchanged, so the legend ids above must match the
         // stored codes.
-        LADM.Parcel parcel = null;
-        parcel = new GetLADM(session, "nrlais_inventory").getParcelByUPID(con, upi, 63);
+        LADM.Parcel parcel = new GetLADM(session, "nrlais_inventory").getParcelByUPID(con, upi, 63);
                 
 
         // A missing parcel maps to NO_DATA. A parcel with an unrecorded land use is returned with

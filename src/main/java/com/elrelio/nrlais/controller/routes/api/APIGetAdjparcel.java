@@ -25,12 +25,11 @@ public class APIGetAdjparcel extends APIBase {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-        APIGetAdjparcel.ParcelListRet ret = new ParcelListRet();
+        ParcelListRet ret = new ParcelListRet();
         try {
             String schema = req.getParameter("schema");
             String parcelUID = req.getParameter("parcel_uid");
-            List<LADM.Parcel> data = (new MainFacade(Startup.getSessionByRequest(req))).getAdjacentParcels(schema,parcelUID,63);
-            ret.res = data;
+            ret.res = new MainFacade(Startup.getSessionByRequest(req)).getAdjacentParcels(schema,parcelUID,63);
             ret.error = null;
         } catch (Exception ex) {
             Logger.getLogger(ParcelListRet.class.getName()).log(Level.SEVERE, null, ex);

@@ -29,8 +29,7 @@ public class APIGetTransaction extends APIBase{
         TranRet ret = new TranRet();
         try {
             String txuid = req.getParameter("txuid");
-            LATransaction data = (new MainFacade(Startup.getSessionByRequest(req))).getTransaction(txuid,false);
-            ret.res = data;
+            ret.res = new MainFacade(Startup.getSessionByRequest(req)).getTransaction(txuid,false);
             ret.error = null;
         } catch (Exception ex) {
             Logger.getLogger(APIGetTransaction.class.getName()).log(Level.SEVERE, null, ex);

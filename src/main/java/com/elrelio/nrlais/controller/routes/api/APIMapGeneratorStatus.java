@@ -84,15 +84,12 @@ public class APIMapGeneratorStatus extends APIBase {
             String mapType = req.getParameter("map");
             String userName = super.assertLogedInUser(req, resp);
             ParcelMapper mapper = null;
-            String all = "all";
-            long infNeg = Long.MIN_VALUE;
-            long infPos = Long.MAX_VALUE;
             switch (mapType) {
                 case "hhead_type":
                     mapper = new MapParcelByHK(-1, 0.0, 0.0);
                     break;
                 case "land_type":
-                    mapper = new MapParcelBylanduse(infNeg, infPos);
+                    mapper = new MapParcelBylanduse(Long.MIN_VALUE, Long.MAX_VALUE);
                     break;
                 default:
                     throw new IllegalArgumentException(mapType + " is not a valid map type");

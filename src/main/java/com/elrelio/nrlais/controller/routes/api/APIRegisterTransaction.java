@@ -32,7 +32,7 @@ public class APIRegisterTransaction extends APIBase {
                 try {
                     super.assertLogedInUser(req, resp);
                     LATransaction tran = Startup.readTransaction(reader);
-                    ret.res = (new TransactionFacade(Startup.getSessionByRequest(req))).saveTransaction(tran, true);
+                    ret.res = new TransactionFacade(Startup.getSessionByRequest(req)).saveTransaction(tran, true);
                 } catch (Exception ex) {
                     Logger.getLogger(APIRegisterTransaction.class.getName()).log(Level.SEVERE, null, ex);
                     ret.error = "Error: " + ex.getMessage();

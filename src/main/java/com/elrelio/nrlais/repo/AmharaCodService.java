@@ -259,9 +259,9 @@ public class AmharaCodService extends CodeService.VoidableCodeServiceBase {
     @Override
     public String woredaFromCSA(Connection con, String csaWoredaID) throws SQLException {
         PreparedStatement stmt = con.prepareStatement("Select code from nrlais_sys.admin_code_map where coding_scheme=? and mapped_code=? and code_type=?");
-        stmt.setInt(1, 1);
+        stmt.setInt(1, CODING_SCHEME_CSA);
         stmt.setString(2, csaWoredaID);
-        stmt.setInt(3, 3);
+        stmt.setInt(3, CODE_TYPE_WOREDA);
         try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next()) {
                 return rs.getString(1);

@@ -6,6 +6,7 @@ import com.elrelio.nrlais.model.CMSSEditParcelTask;
 import com.elrelio.nrlais.model.CMSSParcelSplitTask;
 import com.elrelio.nrlais.model.CMSSTask;
 import com.elrelio.nrlais.model.CMSSTaskGeom;
+import com.elrelio.nrlais.model.LATransaction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -111,7 +112,7 @@ public class GetCMSSTask extends RepoBase {
      */
     public boolean isTaskDone(Connection con, String taskID) throws SQLException {
         CMSSTask task=getTask(con, taskID, false);
-        return task != null && task.status == 2;
+        return task != null && task.status == CMSSTask.STATUS_DONE;
     }
 
     public List<CMSSTask> getTaskforTransaction(Connection con, String transactionUID, boolean includeDetail) throws SQLException {
@@ -140,8 +141,8 @@ public class GetCMSSTask extends RepoBase {
         List<CMSSTask> ret=new ArrayList<>();
         PreparedStatement stmt = con.prepareStatement("Select cmss_task.* from nrlais_transaction.cmss_task  inner join nrlais_inventory.t_transaction on t_transaction.uid=cmss_task.transaction_uid \n" +
                 "where t_transaction.txstatus=?");
-        // Only tasks whose transaction has txstatus 2 are returned.
-        stmt.setInt(1, 2);
+        // Only tasks whose transaction is accepted are returned.
+        stmt.setInt(1, LATransaction.STATUS_ACCEPTED);
         try (stmt; ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 CMSSTask baseRet = new CMSSTask();
@@ -185,7 +186,7 @@ public class GetCMSSTask extends RepoBase {
      */
     boolean isTransactionDone(Connection con, String txuid) throws SQLException {
         for(CMSSTask task:getTaskforTransaction(con, txuid, false)){
-            if(task.status==1)
+            if(task.status==CMSSTask.STATUS_PENDING)
                 return false;
         }
 

@@ -3,6 +3,7 @@ package com.elrelio.nrlais.controller.tran;
 import com.google.gson.reflect.TypeToken;
 import com.elrelio.nrlais.Startup;
 import com.elrelio.nrlais.controller.ViewControllerBase;
+import com.elrelio.nrlais.model.LADM;
 import com.elrelio.nrlais.model.tran.PartyItem;
 import com.elrelio.nrlais.util.GSONUtil;
 
@@ -70,7 +71,7 @@ public class PartyListViewController extends ViewControllerBase {
      * shows it.
      */
     public boolean showOrgType() {
-        return (setting.partyType!=3 && setting.partyType!=1 );
+        return (setting.partyType!=3 && setting.partyType!=LADM.Party.PARTY_TYPE_NATURAL );
     }
 
     public PartyItem[] items() {

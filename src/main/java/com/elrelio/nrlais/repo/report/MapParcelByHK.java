@@ -59,8 +59,7 @@ public class MapParcelByHK implements ParcelMapper {
         // The result stays NO_DATA for a holding with no holders.
         int val = NO_DATA;
         for(LADM.Right r: l.holding.getHolders()){
-            // party type 1: natural person
-            if(r.party.partyType!=1){
+            if(r.party.partyType!=LADM.Party.PARTY_TYPE_NATURAL){
                 val =  INSTITUION_HEADED;
                 break;
             }
